@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.io.InputStream;
+
+/**
+ * Implemented by whatever consumes the content a UrlFetcher downloads.
+ */
+public interface DataHandler {
+    public boolean handleStream(InputStream is);
+    public boolean isValidUrl(String url);
+    public void handleNotice(UrlFetcher caller);
+    public void setProgress(int p);
+}
