@@ -184,9 +184,9 @@ public final class FeedLoader2 implements DataHandler {
 							path = x;
 						}
 
-						// Track points are stored y first, then x.
-						path[pathPtr++] = MapProjection.latToY(Float.parseFloat(alat));
+						// Track points are stored x first, then y.
 						path[pathPtr++] = MapProjection.lonToX(Float.parseFloat(alon));
+						path[pathPtr++] = MapProjection.latToY(Float.parseFloat(alat));
 						continue;
 					}
 

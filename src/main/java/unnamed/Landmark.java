@@ -237,9 +237,9 @@ public final class Landmark implements Runnable
             }
             else
             {
-                this.image = ImageLoader.load(connection.openInputStream());
+                this.image = ImageLoader.loadImage(connection.openInputStream());
                 if(this.listener != null)
-                    listener.onImageLoaded();
+                    listener.redraw();
             }
             decrementActiveThreads();
         }

@@ -67,14 +67,14 @@ public final class LocationTracker implements Runnable
         try 
         {
             final LocationProvider provider = LocationProvider.getInstance(null);
-            if(ImageLoader.debug)
+            if(ImageLoader.verbose)
                 System.out.println("LocationProvider: " + provider);
             while (this.running)
             {
                 // The argument is a timeout in seconds, so one call may block up to six minutes.
                 this.location = provider.getLocation(360);
                 
-                if(ImageLoader.debug)
+                if(ImageLoader.verbose)
                     System.out.println("Location: " + location);
                 
                 // With no new location, the previously stored coordinates are kept.

@@ -120,7 +120,7 @@ public final class MapProjection extends GameCanvas implements Runnable {
 	public final void startMap() {
         // Register the map as the listener for image event
         BufferImage.setListener(this);
-        BufferImage.start();
+        BufferImage.start5();
         // Start the multithread worker
         Thread t=new Thread(this);
         t.start();
@@ -557,14 +557,14 @@ public final class MapProjection extends GameCanvas implements Runnable {
         // Set path color
         g.setColor(color);
 
-        // The array holds pairs with y in the even slot and x in the odd slot. A -1 in the even
+        // The array holds pairs with x in the even slot and y in the odd slot. A -1 in the even
         // slot ends the path early, and without one the loop runs to the array end.
         for(int i=0;i<ipath.length;i+=2) {
             if ((ipath[i]==-1)) {
                 break;
             }
-            x=(ipath[i+1]/inverseZoom)-dx;
-            y=(ipath[i]/inverseZoom) - dy;
+            x=(ipath[i]/inverseZoom)-dx;
+            y=(ipath[i+1]/inverseZoom) - dy;
             if (i>0) {
                 // Compute direction vector and rotate it of 90°
                 int dista,dmax;
@@ -772,8 +772,8 @@ public final class MapProjection extends GameCanvas implements Runnable {
 	// Draw the target object
     private void drawTarget(Graphics g) {
 		if (target!=null) {
-            int dx=(target.x-centerX)/(1<<zoom);
-            int dy=(target.y-centerY)/(1<<zoom);
+            int dx=(target.mapX-centerX)/(1<<zoom);
+            int dy=(target.mapY-centerY)/(1<<zoom);
         	
 			// Draw the arrow
 			if (dx==0 && dy==0) {
@@ -936,14 +936,14 @@ public final class MapProjection extends GameCanvas implements Runnable {
         
         while (iter.hasMoreElements()) {
             Landmark dpe=(Landmark)iter.nextElement();
-            if (dpe.x>maxdx)
-                maxdx=dpe.x;
-            if (dpe.y>maxdy)
-                maxdy=dpe.y;
-            if (dpe.x<mindx)
-                mindx=dpe.x;
-            if (dpe.y<mindy)
-                mindy=dpe.y;
+            if (dpe.mapX>maxdx)
+                maxdx=dpe.mapX;
+            if (dpe.mapY>maxdy)
+                maxdy=dpe.mapY;
+            if (dpe.mapX<mindx)
+                mindx=dpe.mapX;
+            if (dpe.mapY<mindy)
+                mindy=dpe.mapY;
         }
         // Center on these value
         centerX=(maxdx+mindx)/2;

@@ -22,7 +22,7 @@ implements Runnable, CommandListener, DataHandler
 	public Display display;
 
 	public Thread loaderThread;
-	public MapCanvas mapView;
+	public MapProjection mapView;
 
 	public FeedLoader feedLoader;
 	public FeedItem selectedItem=null;
@@ -32,7 +32,7 @@ implements Runnable, CommandListener, DataHandler
 	
 	public Alert jumpAlert=null;
 	
-	public PlaceListScreen(Display display, MapCanvas mapView)
+	public PlaceListScreen(Display display, MapProjection mapView)
 	{
 		super("Loading.....",List.IMPLICIT);
 		
@@ -150,9 +150,9 @@ implements Runnable, CommandListener, DataHandler
 			start+=9; // advance index by length of content="
 			int end;
 			end = data.indexOf(';',start);
-			String lon = data.substring(start,end);
+			String lat = data.substring(start,end);
 			end++; // advance index by length of ';'
-			String lat = data.substring(end,data.indexOf('"',end));
+			String lon = data.substring(end,data.indexOf('"',end));
 			
 			System.out.println("lat:"+lat+" lon:"+lon);
 			this.mapView.goTo(Float.parseFloat(lon),Float.parseFloat(lat),3,true);

@@ -68,7 +68,7 @@ implements Runnable,CommandListener
 		String nick=settings.getString("nick",null);
 		if (nick!=null)
 		{
-			serverUrl+="&nickName"+nick;
+			serverUrl+="&nickName="+nick;
 		}
 		
 		System.out.println("URL:"+urlForLog());
@@ -275,7 +275,7 @@ implements Runnable,CommandListener
 				if (id!=null)
 				{
 					int newId=Integer.parseInt(id);
-					settings.setInt("Id",newId);
+					settings.putInt("Id",newId);
 					settings.save(false);
 				}
 				getUserId();
@@ -312,12 +312,12 @@ implements Runnable,CommandListener
 						System.out.println("Property: Action:"+key+" keys:"+name+" value:"+arg);
 						if (key.startsWith("AC_PR_S"))
 						{
-							settings.setString(name,arg);
+							settings.putString(name,arg);
 							continue;
 						}
 						if (key.startsWith("AC_PR_I"))
 						{
-							settings.setInt(name,Integer.parseInt(arg));
+							settings.putInt(name,Integer.parseInt(arg));
 							continue;
 						}
 						if (key.startsWith("AC_PR_B"))
@@ -325,7 +325,7 @@ implements Runnable,CommandListener
 							boolean flag=false;
 							if (arg.equals("true"))
 								flag=true;
-							settings.setBoolean(name,flag);
+							settings.putBoolean(name,flag);
 							continue;
 						}
 						if (key.startsWith("AC_ADR"))

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * One RSS item.
+ */
+public final class FeedItem
+{
+	public String title = "";
+	public String description = "";
+	public String link = "";
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Downloads the RSS feed at route.name and fills route.points with its FeedItems.
+ */
+public final class FeedLoader implements DataHandler
+{
+	public Route route;
+
+	public FeedLoader(Route route)
+	{
+		this.route = route;
+	}
+
+	/**
+	 * Downloads and parses on the caller's thread.
+	 */
+	public final void fetch()
+	{
+		UrlFetcher fetcher = new UrlFetcher(route.name);
+		fetcher.listener = this;
+		fetcher.run();
+	}
+
+	public final boolean handleStream(InputStream is)
+	{
+		FeedItem item = null;
+		try
+		{
+			XmlParser parser = new XmlParser();
+			parser.setInput(new InputStreamReader(is));
+			int type;
+			while ((type = parser.next()) != 1)
+			{
+				if (type == 2 && parser.tagName.equals("item"))
+					item = new FeedItem();
+				else if (type == 3 && parser.tagName.equals("item"))
+				{
+					route.points.addElement(item);
+					item = null;
+				}
+				else if (type == 2 && item != null)
+				{
+					if (parser.tagName.equals("title"))
+						item.title = parser.nextText();
+					else if (parser.tagName.equals("description"))
+						item.description = parser.nextText();
+					else if (parser.tagName.equals("link"))
+						item.link = parser.nextText();
+				}
+			}
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		// the stream is read here, UrlFetcher reads no lines
+		return false;
+	}
+
+	public final boolean isValidUrl(String url)
+	{
+		return true;
+	}
+
+	public final void handleNotice(UrlFetcher caller)
+	{
+	}
+
+	public final void setProgress(int p)
+	{
+	}
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the phone's GPS (JSR-179): see LocationProvider. */
+package javax.microedition.location;
+
+public class LocationException extends Exception {
+    public LocationException(String message) {
+        super(message);
+    }
+}
