@@ -1,0 +1,109 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import net.landspurg.mapMain;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real mapMain the way the emulator does (MicroEmulator headless, in this JVM), with a
+ * local web server of the tests' own as its HTTP proxy. One MIDlet serves every test.
+ */
+public final class Emu {
+    /** answers by "host/path" prefix: status, then body; the default answers every tile */
+    public static final Map<String, Object[]> answers = new ConcurrentHashMap<>();
+    public static final List<HttpExchange> requests = Collections.synchronizedList(new ArrayList<>());
+    public static final List<String> urls = Collections.synchronizedList(new ArrayList<>());
+    public static byte[] tilePng;
+    private static mapMain midlet;
+
+    public static synchronized mapMain start() throws Exception {
+        if (midlet != null) {
+            return midlet;
+        }
+        BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        tilePng = png.toByteArray();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", Emu::handle);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        File fs = Files.createTempDirectory("fs").toFile();
+        new File(fs, "c").mkdir();
+        System.setProperty("user.home", fs.getPath());
+        Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system",
+            "net.landspurg.mapMain", "--propertiesjad", "src/main/jad/mapviewer.jad"});
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof mapMain
+            && ((mapMain) MIDletBridge.getCurrentMIDlet()).mainScreen != null);
+        midlet = (mapMain) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    private static void handle(HttpExchange ex) throws java.io.IOException {
+        String url = ex.getRequestURI().toString();
+        urls.add(url);
+        requests.add(ex);
+        String key = ex.getRequestURI().getHost() + ex.getRequestURI().getPath();
+        Object[] a = new Object[] {200, tilePng};
+        for (Map.Entry<String, Object[]> e : answers.entrySet()) {
+            if (key.startsWith(e.getKey())) {
+                a = e.getValue();
+            }
+        }
+        byte[] body = a[1] instanceof String ? ((String) a[1]).getBytes("UTF-8") : (byte[]) a[1];
+        ex.sendResponseHeaders((Integer) a[0], body.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(body);
+        os.close();
+    }
+
+    public static void answer(String hostPath, int status, Object body) {
+        answers.put(hostPath, new Object[] {status, body});
+    }
+
+    public static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static boolean requested(String part) {
+        synchronized (urls) {
+            for (String u : urls) {
+                if (u.contains(part)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
