@@ -115,7 +115,7 @@ public final class FeedLoader2 implements DataHandler {
 						int nbr = 0;
 						int x1 = 0;
 						// The count is commas plus one. Example "1,2,0 3,4,0" has 4 commas, giving
-						// 5 slots for the 4 ints written.
+						// 5 slots for the 4 ints written and the end marker.
 						while (x1 != -1) {
 							x1 = coordinates.indexOf(',', x1);
 							if (x1 != -1)
@@ -139,6 +139,8 @@ public final class FeedLoader2 implements DataHandler {
 							System.out.println("" + listCoord[in - 2] + " "
 									+ listCoord[in - 1]);
 						}
+						// the slot after the last pair ends the path
+						listCoord[in] = -1;
 						// affecte le résultat
 						mapCanvas.overlayPath = listCoord;
 

@@ -927,8 +927,8 @@ public final class MapProjection extends GameCanvas implements Runnable {
         }
         
         // Find max D on axes
-        int mindx=0x1000000;
-        int mindy=0x1000000;
+        int mindx=0x2000000;
+        int mindy=0x2000000;
         int maxdx=-0x1000000;
         int maxdy=-0x1000000;
         

@@ -86,6 +86,12 @@ public final class Emu {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** waits until the display shows a screen of this class */
+    public static <T> T shown(Class<T> type) throws InterruptedException {
+        waitFor(() -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
@@ -94,6 +100,16 @@ public final class Emu {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** paints the map once, as the emulator's repaint does */
+    public static void paint() {
+        MapProjection map = midlet.mainScreen;
+        map.paint(javax.microedition.lcdui.Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
+    }
+
+    public static void key(int gameAction) {
+        midlet.mainScreen.keyPressed(midlet.mainScreen.getKeyCode(gameAction));
     }
 
     public static boolean requested(String part) {

@@ -1,19 +1,132 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
 import org.junit.Test;
 
 import net.landspurg.mapMain;
 
 public class MapTest {
+    mapMain m;
+    MapProjection map;
+
+    @Before
+    public void setUp() throws Exception {
+        m = Emu.start();
+        map = m.mainScreen;
+        m.display.setCurrent(map);
+        map.goTo(2.35f, 48.85f, 10, false);
+        MapProjection.setUsingGoogle(true);
+    }
+
     @Test
     public void startShowsTheMapAndAsksForItsTiles() throws Exception {
-        mapMain m = Emu.start();
-        Emu.waitFor(() -> Emu.current() == m.mainScreen);
-        Emu.waitFor(() -> Emu.requested("mt.google.com/mt?v=w2.11&x=0&y=0&zoom=16"));
-        Emu.waitFor(() -> BufferImage.countLoaded() == 0);
+        Emu.waitFor(() -> Emu.current() == map);
+        Emu.paint();
+        // the view's tiles, 256 px at zoom 10, come from the map tile server
+        int x = MapProjection.lonToX(2.35f) / (1 << 10) / 256;
+        Emu.waitFor(() -> Emu.requested("mt.google.com/mt?v=w2.11&x=" + x + "&y="));
+        Emu.waitFor(() -> Emu.requested("&zoom=10"));
+    }
+
+    @Test
+    public void keysPanAndZoom() throws Exception {
+        int x = map.centerX;
+        Emu.key(Canvas.RIGHT);
+        assertEquals(x + 20 * (1 << 10), map.centerX);
+        map.keyPressed('1');
+        assertEquals(11, map.zoom);
+        // zoom in is a preview until Fire
+        map.keyPressed('3');
+        map.keyPressed('3');
+        assertEquals(11, map.zoom);
+        assertTrue(map.zoomPreview);
+        Emu.key(Canvas.FIRE);
+        assertEquals(9, map.zoom);
+        assertFalse(map.zoomPreview);
+        // dragging moves the map with the pointer
+        x = map.centerX;
+        map.pointerPressed(100, 100);
+        map.pointerDragged(90, 100);
+        assertEquals(x + 10 * (1 << 9), map.centerX);
+        // the zoom stays within 0..17
+        map.goTo(0, 0, 17, false);
+        map.keyPressed('u');
+        assertEquals(17, map.zoom);
+    }
+
+    @Test
+    public void imageryLayersAskTheirServers() throws Exception {
+        map.keyPressed(' ');
+        assertTrue(map.satelliteMode);
+        Emu.paint();
+        Emu.waitFor(() -> Emu.requested("kh.google.com/kh?v=5&t=t"));
+        map.keyPressed('0');
+        assertFalse(MapProjection.isUsingGoogle());
+        Emu.paint();
+        Emu.waitFor(() -> Emu.requested(".ortho.tiles.virtualearth.net/tiles/h"));
+        map.keyPressed(' ');
+        Emu.paint();
+        Emu.waitFor(() -> Emu.requested(".ortho.tiles.virtualearth.net/tiles/r"));
+        // high density: 128 px crops of the 256 px tiles through the tile proxy
+        MapProjection.setHighDensityTiles(true);
+        try {
+            map.goTo(2.35f, 48.85f, 12, false);
+            map.keyPressed('0');
+            Emu.paint();
+            Emu.waitFor(() -> Emu.requested("tileproxy.example/convert.php?in=png&out=png&offx="));
+            Emu.waitFor(() -> Emu.requested("sizex=128&sizey=128&url=http://mt.google.com/mt?v=w2.11%26x="));
+        } finally {
+            MapProjection.setHighDensityTiles(false);
+        }
+    }
+
+    @Test
+    public void extendedMenuKeys() throws Exception {
+        map.keyPressed('*');
+        map.keyPressed('1');
+        assertTrue(map.showLatLon);
+        map.keyPressed('a');
+        map.keyPressed('2');
+        assertFalse(map.showScaleBar);
+        map.keyPressed('#');
+        assertTrue(map.showScaleBar);
+        boolean track = map.autoTrack;
+        map.keyPressed('m');
+        map.keyPressed('3');
+        assertEquals(!track, map.autoTrack);
+        map.keyPressed('*');
+        map.keyPressed('5');
+        assertTrue(BufferImage.fetchDisabled);
+        // without network nothing is asked for
+        map.goTo(-70.5f, -33.4f, 9, false);
+        Emu.paint();
+        Thread.sleep(1500);
+        assertFalse(Emu.requested("&zoom=9"));
+        map.keyPressed('*');
+        map.keyPressed('5');
+        assertFalse(BufferImage.fetchDisabled);
+        map.keyPressed('*');
+        map.keyPressed('1');
+        map.autoTrack = track;
+    }
+
+    @Test
+    public void gotoMovesTheMap() throws Exception {
+        m.commandAction(m.gotoCommand, map);
+        TextBox box = Emu.shown(TextBox.class);
+        box.setString("-122.4783 37.8199 6 true");
+        m.commandAction(m.okCommand, box);
+        assertEquals(-122.4783f, map.getLongitude(), 0.001f);
+        assertEquals(37.8199f, map.getLatitude(), 0.001f);
+        assertEquals(6, map.zoom);
+        assertTrue(map.satelliteMode);
+        Emu.waitFor(() -> Emu.current() == map);
     }
 }
