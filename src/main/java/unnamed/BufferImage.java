@@ -735,13 +735,8 @@ public final class BufferImage {
       }
       else if (bf.state==6){
         synchronized(lock) {
-          if (lastV != null) {
-            lastV.next = bf.next;
-          }
-          else {
-            head = bf.next;
-          }
-          bufferCount--;
+          // unlinked from the list as it is now: get may have moved nodes since lastV was read
+          remove(bf);
           bf.release();
           // bf points back to the previous node, or null when the head was removed, so the advance
           // below continues from the right node.

@@ -140,7 +140,13 @@ public final class ImageLoader
 	public static void setAlertIndicator(Alert a, Gauge g)
 	{
 		if (!isRimPlatform())
-			a.setIndicator(g);
+			try
+			{
+				a.setIndicator(g);
+			} catch (IllegalArgumentException e)
+			{
+				// the platform refuses indicators
+			}
 	}
 
 	/**

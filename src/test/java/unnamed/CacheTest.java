@@ -19,10 +19,11 @@ import org.junit.Test;
 public class CacheTest {
     int maxImages;
 
-    /** the tile worker is stopped, and the test takes its passes itself */
+    /** the tile worker is stopped and the map hidden; the test takes the worker's passes itself */
     @Before
     public void setUp() throws Exception {
-        Emu.start();
+        Emu.start().display.setCurrent(new javax.microedition.lcdui.Form("cache"));
+        Emu.shown(javax.microedition.lcdui.Form.class);
         BufferImage.stop();
         Thread.sleep(700);
         maxImages = BufferImage.maxImages;

@@ -102,14 +102,39 @@ public final class Emu {
         }
     }
 
-    /** paints the map once, as the emulator's repaint does */
-    public static void paint() {
-        MapProjection map = midlet.mainScreen;
-        map.paint(javax.microedition.lcdui.Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
+    /** shows the map, as the program does after each command */
+    public static void home() throws InterruptedException {
+        Display.getDisplay(midlet).setCurrent(midlet.mainScreen);
+        waitFor(() -> current() == midlet.mainScreen);
     }
 
-    public static void key(int gameAction) {
-        midlet.mainScreen.keyPressed(midlet.mainScreen.getKeyCode(gameAction));
+    /** runs on the emulator's event thread, between paints, as key and pointer events do */
+    public static void onEvents(Runnable r) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(15, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("event thread busy");
+        }
+    }
+
+    /** paints the map once, as the emulator's repaint does */
+    public static void paint() throws InterruptedException {
+        MapProjection map = midlet.mainScreen;
+        onEvents(() -> map.paint(javax.microedition.lcdui.Image.createImage(map.getWidth(), map.getHeight()).getGraphics()));
+    }
+
+    public static void press(int key) throws InterruptedException {
+        onEvents(() -> midlet.mainScreen.keyPressed(key));
+    }
+
+    public static void key(int gameAction) throws InterruptedException {
+        press(midlet.mainScreen.getKeyCode(gameAction));
     }
 
     public static boolean requested(String part) {

@@ -23,7 +23,7 @@ public class FeedTest {
     public void setUp() throws Exception {
         m = Emu.start();
         map = m.mainScreen;
-        m.display.setCurrent(map);
+        Emu.home();
         map.goTo(0, 0, 12, false);
         map.selected = null;
     }
@@ -55,12 +55,12 @@ public class FeedTest {
         assertTrue((x1 - x0) / (1 << map.zoom) < map.screenWidth);
         Emu.paint();
         // 9 / 7 select with a bubble, centred
-        map.keyPressed('9');
+        Emu.press('9');
         assertSame(a, map.selected);
-        map.keyPressed('9');
+        Emu.press('9');
         assertEquals("B", map.selected.title);
         assertEquals(x1, map.centerX, 1 << map.zoom);
-        map.keyPressed('7');
+        Emu.press('7');
         assertSame(a, map.selected);
         Emu.paint();
         assertSame(a, map.selected);

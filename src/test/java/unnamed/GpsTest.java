@@ -28,7 +28,7 @@ public class GpsTest {
     public void setUp() throws Exception {
         m = Emu.start();
         map = m.mainScreen;
-        m.display.setCurrent(map);
+        Emu.home();
         map.autoTrack = true;
         map.clearOverlays();
         map.lastFixTime = 0;
@@ -138,15 +138,15 @@ public class GpsTest {
 
     @Test
     public void recordingIsSavedToGpsTrack() throws Exception {
-        map.keyPressed('*');
-        map.keyPressed('4');
+        Emu.press('*');
+        Emu.press('4');
         assertTrue(map.recording);
         long t = 1797163505000L;
         m.updateLocation(2.35, 48.85, 30, 45, 1.5f, t, true);
         m.updateLocation(2.36, 48.86, 31, 46, 1.6f, t + 2000, true);
         assertEquals(2, map.recordCount);
-        map.keyPressed('*');
-        map.keyPressed('4');
+        Emu.press('*');
+        Emu.press('4');
         assertFalse(map.recording);
         assertEquals(0, map.recordCount);
         RecordStore rs = RecordStore.openRecordStore("GPSTrack", false);

@@ -20,7 +20,9 @@ public class MapTest {
     public void setUp() throws Exception {
         m = Emu.start();
         map = m.mainScreen;
-        m.display.setCurrent(map);
+        Emu.home();
+        map.clearOverlays();
+        map.selected = null;
         map.goTo(2.35f, 48.85f, 10, false);
         MapProjection.setUsingGoogle(true);
     }
@@ -40,11 +42,11 @@ public class MapTest {
         int x = map.centerX;
         Emu.key(Canvas.RIGHT);
         assertEquals(x + 20 * (1 << 10), map.centerX);
-        map.keyPressed('1');
+        Emu.press('1');
         assertEquals(11, map.zoom);
         // zoom in is a preview until Fire
-        map.keyPressed('3');
-        map.keyPressed('3');
+        Emu.press('3');
+        Emu.press('3');
         assertEquals(11, map.zoom);
         assertTrue(map.zoomPreview);
         Emu.key(Canvas.FIRE);
@@ -52,33 +54,33 @@ public class MapTest {
         assertFalse(map.zoomPreview);
         // dragging moves the map with the pointer
         x = map.centerX;
-        map.pointerPressed(100, 100);
-        map.pointerDragged(90, 100);
+        Emu.onEvents(() -> map.pointerPressed(100, 100));
+        Emu.onEvents(() -> map.pointerDragged(90, 100));
         assertEquals(x + 10 * (1 << 9), map.centerX);
         // the zoom stays within 0..17
         map.goTo(0, 0, 17, false);
-        map.keyPressed('u');
+        Emu.press('u');
         assertEquals(17, map.zoom);
     }
 
     @Test
     public void imageryLayersAskTheirServers() throws Exception {
-        map.keyPressed(' ');
+        Emu.press(' ');
         assertTrue(map.satelliteMode);
         Emu.paint();
         Emu.waitFor(() -> Emu.requested("kh.google.com/kh?v=5&t=t"));
-        map.keyPressed('0');
+        Emu.press('0');
         assertFalse(MapProjection.isUsingGoogle());
         Emu.paint();
         Emu.waitFor(() -> Emu.requested(".ortho.tiles.virtualearth.net/tiles/h"));
-        map.keyPressed(' ');
+        Emu.press(' ');
         Emu.paint();
         Emu.waitFor(() -> Emu.requested(".ortho.tiles.virtualearth.net/tiles/r"));
         // high density: 128 px crops of the 256 px tiles through the tile proxy
         MapProjection.setHighDensityTiles(true);
         try {
             map.goTo(2.35f, 48.85f, 12, false);
-            map.keyPressed('0');
+            Emu.press('0');
             Emu.paint();
             Emu.waitFor(() -> Emu.requested("tileproxy.example/convert.php?in=png&out=png&offx="));
             Emu.waitFor(() -> Emu.requested("sizex=128&sizey=128&url=http://mt.google.com/mt?v=w2.11%26x="));
@@ -89,31 +91,31 @@ public class MapTest {
 
     @Test
     public void extendedMenuKeys() throws Exception {
-        map.keyPressed('*');
-        map.keyPressed('1');
+        Emu.press('*');
+        Emu.press('1');
         assertTrue(map.showLatLon);
-        map.keyPressed('a');
-        map.keyPressed('2');
+        Emu.press('a');
+        Emu.press('2');
         assertFalse(map.showScaleBar);
-        map.keyPressed('#');
+        Emu.press('#');
         assertTrue(map.showScaleBar);
         boolean track = map.autoTrack;
-        map.keyPressed('m');
-        map.keyPressed('3');
+        Emu.press('m');
+        Emu.press('3');
         assertEquals(!track, map.autoTrack);
-        map.keyPressed('*');
-        map.keyPressed('5');
+        Emu.press('*');
+        Emu.press('5');
         assertTrue(BufferImage.fetchDisabled);
         // without network nothing is asked for
         map.goTo(-70.5f, -33.4f, 9, false);
         Emu.paint();
         Thread.sleep(1500);
         assertFalse(Emu.requested("&zoom=9"));
-        map.keyPressed('*');
-        map.keyPressed('5');
+        Emu.press('*');
+        Emu.press('5');
         assertFalse(BufferImage.fetchDisabled);
-        map.keyPressed('*');
-        map.keyPressed('1');
+        Emu.press('*');
+        Emu.press('1');
         map.autoTrack = track;
     }
 
