@@ -9,18 +9,19 @@
  *  - any other host: files under FOLDER/<host>/<path>.
  * Run: java stubs/WebStandIn.java [PORT [FOLDER [USERS_FILE [CURRENT_VERSION]]]]
  */
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -49,10 +50,19 @@ public class WebStandIn {
         folder = new File(args.length > 1 ? args[1] : "stubs/www");
         loadUsers(new File(args.length > 2 ? args[2] : "stubs/users.txt"));
         currentVersion = args.length > 3 ? args[3] : "1.0";
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", WebStandIn::handle);
-        server.start();
+        // a plain socket server: the phone sends header names with spaces (ADR_<title>)
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("Web stand-in on 127.0.0.1:" + port);
+        while (true) {
+            Socket s = server.accept();
+            new Thread(() -> {
+                try (Socket c = s) {
+                    handle(c);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+        }
     }
 
     /** lines "user ID USERNAME PASSWORD NICK", "set ID S|I|B NAME VALUE", "adr ID SERIALIZED" */
@@ -78,9 +88,16 @@ public class WebStandIn {
         return users.computeIfAbsent(id, k -> new User());
     }
 
-    static void handle(HttpExchange ex) throws IOException {
-        URI uri = ex.getRequestURI();
-        String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host").split(":")[0];
+    static void handle(Socket c) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "ISO-8859-1"));
+        String[] request = in.readLine().split(" ");
+        Map<String, String> headers = new LinkedHashMap<>();
+        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+            int colon = line.indexOf(':');
+            if (colon > 0) headers.put(line.substring(0, colon), line.substring(colon + 1).trim());
+        }
+        URI uri = URI.create(request[1]);
+        String host = uri.getHost() != null ? uri.getHost() : headers.get("Host").split(":")[0];
         Map<String, String> q = query(uri.getRawQuery());
         byte[] body;
         String type = "image/png";
@@ -93,7 +110,7 @@ public class WebStandIn {
                 int h = q.containsKey("sizey") ? num(q.get("sizey")) : tile.getHeight() - y;
                 body = encode(tile.getSubimage(x, y, w, h), "png");
             } else if (host.equals("mapserver.example") && uri.getPath().endsWith("/register.php")) {
-                body = register(ex, q).getBytes("UTF-8");
+                body = register(headers, q).getBytes("UTF-8");
                 type = "text/plain";
             } else if (uri.getPath().endsWith("/transparent.gif")) {
                 body = encode(new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB), "gif");
@@ -120,11 +137,12 @@ public class WebStandIn {
             type = "text/plain";
         }
         System.out.println(status + " " + uri);
-        ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-        ex.sendResponseHeaders(status, body.length);
-        OutputStream os = ex.getResponseBody();
+        OutputStream os = c.getOutputStream();
+        os.write(("HTTP/1.0 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Type: "
+            + (type == null ? "application/octet-stream" : type) + "\r\nContent-Length: " + body.length
+            + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
         os.write(body);
-        os.close();
+        os.flush();
     }
 
     static boolean isTileHost(String host) {
@@ -218,7 +236,7 @@ public class WebStandIn {
     }
 
     /** The map server: answers "key:value" lines, then "End". */
-    static synchronized String register(HttpExchange ex, Map<String, String> q) {
+    static synchronized String register(Map<String, String> headers, Map<String, String> q) {
         StringBuilder out = new StringBuilder();
         int id;
         if (q.containsKey("id")) {
@@ -245,10 +263,10 @@ public class WebStandIn {
         // the addresses the phone sent, by title (the title is read from the serialized value)
         Map<String, String> sent = new LinkedHashMap<>();
         int settings = 0;
-        for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+        for (Map.Entry<String, String> h : headers.entrySet()) {
             String key = h.getKey().toUpperCase();
             if (key.startsWith("ADR_")) {
-                String v = h.getValue().get(0);
+                String v = h.getValue();
                 sent.put(v.substring(5, v.indexOf('!')), v);
             } else if (key.startsWith("SETTINGS_")) {
                 settings++;
