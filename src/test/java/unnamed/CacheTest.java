@@ -127,6 +127,20 @@ public class CacheTest {
     }
 
     @Test
+    public void imagesBeyondTheVisibleLimitFallBackToTheirRecords() throws Exception {
+        BufferImage.persistEnabled = true;
+        BufferImage.setMaxImages(5);
+        BufferImage.setMaxVisibleImages(1);
+        BufferImage old = loaded(0, 512, 9);
+        loaded(256, 512, 9);
+        BufferImage.processPending();
+        assertEquals(1, BufferImage.bufferCount);
+        assertNull(old.image);
+        assertEquals(5, old.state);
+        assertTrue(old.rmsId != -1);
+    }
+
+    @Test
     public void corruptRecordsAreDropped() throws Exception {
         BufferImage.persistEnabled = true;
         BufferImage.deleteRms();
