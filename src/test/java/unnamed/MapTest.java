@@ -30,11 +30,9 @@ public class MapTest {
     @Test
     public void startShowsTheMapAndAsksForItsTiles() throws Exception {
         Emu.waitFor(() -> Emu.current() == map);
-        Emu.paint();
-        // the view's tiles, 256 px at zoom 10, come from the map tile server
-        int x = MapProjection.lonToX(2.35f) / (1 << 10) / 256;
-        Emu.waitFor(() -> Emu.requested("mt.google.com/mt?v=w2.11&x=" + x + "&y="));
-        Emu.waitFor(() -> Emu.requested("&zoom=10"));
+        // the start view (zoom 16, 256 px tiles) comes from the map tile server
+        Emu.waitFor(() -> Emu.requested("http://mt.google.com/mt?v=w2.11&x=0&y=0&zoom=16"));
+        Emu.waitFor(() -> Emu.requested("http://mt.google.com/mt?v=w2.11&x=1&y=1&zoom=16"));
     }
 
     @Test
@@ -107,10 +105,12 @@ public class MapTest {
         Emu.press('5');
         assertTrue(BufferImage.fetchDisabled);
         // without network nothing is asked for
-        map.goTo(-70.5f, -33.4f, 9, false);
+        map.goTo(-70.5f, -33.4f, 13, false);
         Emu.paint();
         Thread.sleep(1500);
-        assertFalse(Emu.requested("&zoom=9"));
+        int x = MapProjection.lonToX(-70.5f) / (1 << 13) / 256;
+        int y = MapProjection.latToY(-33.4f) / (1 << 13) / 256;
+        assertFalse(Emu.requested("&x=" + x + "&y=" + y + "&zoom=13"));
         Emu.press('*');
         Emu.press('5');
         assertFalse(BufferImage.fetchDisabled);
