@@ -57,6 +57,9 @@ public final class Emu {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof mapMain
             && ((mapMain) MIDletBridge.getCurrentMIDlet()).mainScreen != null);
         midlet = (mapMain) MIDletBridge.getCurrentMIDlet();
+        // a user acts once the map is shown with its tiles
+        waitFor(() -> current() == midlet.mainScreen);
+        waitFor(() -> BufferImage.bufferCount > 0 && BufferImage.countLoaded() == 0);
         return midlet;
     }
 
