@@ -33,6 +33,14 @@ public class MapTest {
         // the start view (zoom 16, 256 px tiles) comes from the map tile server
         Emu.waitFor(() -> Emu.requested("http://mt.google.com/mt?v=w2.11&x=0&y=0&zoom=16"));
         Emu.waitFor(() -> Emu.requested("http://mt.google.com/mt?v=w2.11&x=1&y=1&zoom=16"));
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        java.util.Vector shown = (java.util.Vector) commands.invoke(map);
+        for (javax.microedition.lcdui.Command c : new javax.microedition.lcdui.Command[] {m.gotoCommand, m.feedCommand,
+            m.placesCommand, m.landmarksCommand, m.gpsCommand, m.locationCommand, m.logCommand, m.aboutCommand,
+            m.recommendCommand, m.exitCommand}) {
+            assertTrue(c.getLabel(), shown.contains(c));
+        }
     }
 
     @Test
