@@ -116,6 +116,7 @@ public class GpsTest {
     @Test
     public void phoneGpsGivesTheTrackAndStops() throws Exception {
         File track = File.createTempFile("track", ".txt");
+        track.deleteOnExit();
         Files.write(track.toPath(), "-22.9519 -43.2105 700 10 1.5\n-22.9520 -43.2106 701 20 2.5\n".getBytes());
         System.setProperty("location.track", track.getPath());
         assertTrue(ImageLoader.locationAvailable);
