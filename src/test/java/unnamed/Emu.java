@@ -151,3 +151,16 @@ public final class Emu {
         return false;
     }
 }
+
+/** A test of the running program, starting from its map. */
+abstract class OnTheMap {
+    mapMain m;
+    MapProjection map;
+
+    @org.junit.Before
+    public void showTheMap() throws Exception {
+        m = Emu.start();
+        map = m.mainScreen;
+        Emu.home();
+    }
+}

@@ -13,17 +13,10 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.Test;
 
-import net.landspurg.mapMain;
 
-public class FeedTest {
-    mapMain m;
-    MapProjection map;
-
+public class FeedTest extends OnTheMap {
     @Before
     public void setUp() throws Exception {
-        m = Emu.start();
-        map = m.mainScreen;
-        Emu.home();
         map.goTo(0, 0, 12, false);
         map.selected = null;
     }

@@ -18,17 +18,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-import net.landspurg.mapMain;
 
-public class GpsTest {
-    mapMain m;
-    MapProjection map;
-
+public class GpsTest extends OnTheMap {
     @Before
     public void setUp() throws Exception {
-        m = Emu.start();
-        map = m.mainScreen;
-        Emu.home();
         map.autoTrack = true;
         map.clearOverlays();
         map.lastFixTime = 0;

@@ -10,17 +10,10 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.Test;
 
-import net.landspurg.mapMain;
 
-public class MapTest {
-    mapMain m;
-    MapProjection map;
-
+public class MapTest extends OnTheMap {
     @Before
     public void setUp() throws Exception {
-        m = Emu.start();
-        map = m.mainScreen;
-        Emu.home();
         map.clearOverlays();
         map.selected = null;
         map.goTo(2.35f, 48.85f, 10, false);

@@ -11,24 +11,12 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import net.landspurg.mapMain;
 
-public class ServerTest {
-    mapMain m;
-    MapProjection map;
-
-    @Before
-    public void setUp() throws Exception {
-        m = Emu.start();
-        map = m.mainScreen;
-        Emu.home();
-    }
-
+public class ServerTest extends OnTheMap {
     private ServerDialog about(String answer, int status) throws Exception {
         Emu.answer("mapserver.example/register.php", status, answer);
         Emu.home();
