@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the map viewer in MicroEmulator's phone window with the stand-ins of stubs/: the web
+# Builds (incrementally), then starts the map viewer in MicroEmulator's phone window with the stand-ins of stubs/: the web
 # stand-in (tiles, tile proxy, map server, feeds) as the HTTP proxy, BlueCove's emulated Bluetooth
 # air with the GPS device, the phone GPS and the SMS stand-ins on the class path. Ends what it
 # started when the window closes. Ports: WEB_PORT, BT_PORT.
@@ -7,7 +7,7 @@ set -eu
 cd "$(dirname "$0")"
 WEB_PORT=${WEB_PORT:-8765}
 BT_PORT=${BT_PORT:-8766}
-[ -f target/classpath.txt ] && [ -d target/classes ] || mvn -q -B -DskipTests compile
+mvn -q -B -DskipTests compile
 CP=target/classes:$(cat target/classpath.txt)
 BLUECOVE=$(tr ':' '\n' < target/classpath.txt | grep bluecove | paste -sd:)
 BT="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort=$BT_PORT"
