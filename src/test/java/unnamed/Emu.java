@@ -132,6 +132,39 @@ public final class Emu {
         onEvents(() -> map.paint(javax.microedition.lcdui.Image.createImage(map.getWidth(), map.getHeight()).getGraphics()));
     }
 
+    /** the commands a screen shows on its soft keys */
+    public static java.util.Vector commands(Displayable d) throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (java.util.Vector) m.invoke(d);
+    }
+
+    /** a soft key: the screen must show the command, its listener gets it on the event thread */
+    public static void soft(Displayable d, javax.microedition.lcdui.Command c) throws Exception {
+        org.junit.Assert.assertTrue(c.getLabel(), commands(d).contains(c));
+        fire(d, c);
+    }
+
+    /** the user picks a command from the emulator's Menu: its list shows the map again, then the command runs */
+    public static void menu(javax.microedition.lcdui.Command c) throws Exception {
+        onEvents(() -> org.microemu.device.impl.ui.CommandManager.getInstance()
+            .commandAction(org.microemu.device.impl.ui.CommandManager.CMD_MENU));
+        javax.microedition.lcdui.List list = shown(javax.microedition.lcdui.List.class);
+        int i = 0;
+        while (!list.getString(i).equals(c.getLabel())) {
+            i++;
+        }
+        list.setSelectedIndex(i, true);
+        fire(list, javax.microedition.lcdui.List.SELECT_COMMAND);
+    }
+
+    private static void fire(Displayable d, javax.microedition.lcdui.Command c) throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        javax.microedition.lcdui.CommandListener l = (javax.microedition.lcdui.CommandListener) m.invoke(d);
+        onEvents(() -> l.commandAction(c, d));
+    }
+
     public static void press(int key) throws InterruptedException {
         onEvents(() -> midlet.mainScreen.keyPressed(key));
     }

@@ -118,6 +118,10 @@ public class FeedTest extends OnTheMap {
             + "<item><title>Two</title><description>second</description><link>http://pages.test/2.html</link></item>"
             + "</channel></rss>");
         Emu.answer("pages.test/2.html", 200, "<html><head>\n<meta name=\"geo.position\" content=\"-33.8568;151.2153\">\n</head></html>\n");
+        // Back returns to the map
+        m.commandAction(m.placesCommand, map);
+        Emu.soft(Emu.shown(PlaceListScreen.class), m.backCommand);
+        Emu.waitFor(() -> Emu.current() == map);
         m.commandAction(m.placesCommand, map);
         PlaceListScreen list = Emu.shown(PlaceListScreen.class);
         Emu.waitFor(() -> list.size() == 2);

@@ -26,14 +26,23 @@ public class MapTest extends OnTheMap {
         // the start view (zoom 16, 256 px tiles) comes from the map tile server
         Emu.waitFor(() -> Emu.requested("http://mt.google.com/mt?v=w2.11&x=0&y=0&zoom=16"));
         Emu.waitFor(() -> Emu.requested("http://mt.google.com/mt?v=w2.11&x=1&y=1&zoom=16"));
-        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        java.util.Vector shown = (java.util.Vector) commands.invoke(map);
+        java.util.Vector shown = Emu.commands(map);
         for (javax.microedition.lcdui.Command c : new javax.microedition.lcdui.Command[] {m.gotoCommand, m.feedCommand,
             m.placesCommand, m.landmarksCommand, m.gpsCommand, m.locationCommand, m.logCommand, m.aboutCommand,
             m.recommendCommand, m.exitCommand}) {
             assertTrue(c.getLabel(), shown.contains(c));
         }
+    }
+
+    @Test
+    public void logShowsTheInfoLogInsteadOfTheMapUntilOk() throws Exception {
+        ImageLoader.appendInfo("log line\n");
+        Emu.menu(m.logCommand);
+        Emu.onEvents(() -> { });
+        assertTrue(Emu.current() == ImageLoader.infoAlert && !map.isShown());
+        assertTrue(ImageLoader.infoAlert.getString().contains("log line"));
+        Emu.soft(ImageLoader.infoAlert, javax.microedition.lcdui.Alert.DISMISS_COMMAND);
+        Emu.waitFor(() -> Emu.current() == map && map.isShown());
     }
 
     @Test

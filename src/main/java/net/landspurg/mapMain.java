@@ -114,7 +114,9 @@ public final class mapMain extends MIDlet implements CommandListener
 			show(feedBox);
 		} else if (c == placesCommand)
 		{
-			display.setCurrent(new PlaceListScreen(display, mainScreen));
+			PlaceListScreen places = new PlaceListScreen(display, mainScreen);
+			places.addCommand(backCommand);
+			display.setCurrent(places);
 		} else if (c == landmarksCommand)
 		{
 			landmarkList = new List("Landmarks", List.IMPLICIT);
@@ -148,7 +150,7 @@ public final class mapMain extends MIDlet implements CommandListener
 				tracker.restart();
 		} else if (c == logCommand)
 		{
-			display.setCurrent(ImageLoader.infoAlert, mainScreen);
+			display.setCurrent(ImageLoader.infoAlert);
 		} else if (c == aboutCommand)
 		{
 			display.setCurrent(new ServerDialog(display, settings, this,
