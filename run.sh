@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Builds (incrementally), then starts the map viewer in MicroEmulator's phone window with the stand-ins of stubs/: the web
-# stand-in (tiles, tile proxy, map server, feeds) as the HTTP proxy, BlueCove's emulated Bluetooth
-# air with the GPS device, the phone GPS and the SMS stand-ins on the class path. Ends what it
-# started when the window closes. Ports: WEB_PORT, BT_PORT.
+# Builds (incrementally), then starts the map viewer in MicroEmulator's phone window with the
+# stand-ins of stubs/: the web stand-in (tiles, tile proxy, map server, feeds) as the HTTP proxy,
+# BlueCove's emulated Bluetooth air with the GPS device, the phone GPS and the SMS stand-ins on
+# the class path. Ends what it started when the window closes. Ports: WEB_PORT, BT_PORT.
 set -eu
 cd "$(dirname "$0")"
 WEB_PORT=${WEB_PORT:-8765}
