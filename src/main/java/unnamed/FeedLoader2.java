@@ -114,25 +114,29 @@ public final class FeedLoader2 implements DataHandler {
 						// on fait le calcul pour dimensionner le nombre d'elements
 						int nbr = 0;
 						int x1 = 0;
-						// The count is commas plus one. Example "1,2,0 3,4,0" has 4 commas, giving
-						// 5 slots for the 4 ints written and the end marker.
+						// nbr counts the points, each running from a comma to the next space, with
+						// or without altitude. Example "1,2,0 3,4" gives 2, so 5 slots for the 4
+						// ints written and the end marker.
 						while (x1 != -1) {
 							x1 = coordinates.indexOf(',', x1);
 							if (x1 != -1)
-								x1++;
+								x1 = coordinates.indexOf(' ', x1);
 							nbr++;
 						}
 						x1 = 0;
 						System.out.println("Count:" + nbr);
-						int[] listCoord = new int[nbr];
+						int[] listCoord = new int[2 * nbr + 1];
 						int in = 0;
 						int x2 = 0;
-						// Each pass reads lon up to a comma and lat up to the next comma, stores x
-						// then y, and jumps to the next space.
+						// Each pass reads lon up to a comma and lat up to the next comma, space or
+						// end, stores x then y, and jumps to the next space.
 						while (x1 != -1 && (x2 = coordinates.indexOf(',', x1)) != -1) {
 							listCoord[in++] = MapProjection.lonToX(Float
 									.parseFloat(coordinates.substring(x1, x2)));
 							x1 = coordinates.indexOf(',', x2 + 1);
+							int space = coordinates.indexOf(' ', x2 + 1);
+							if (x1 == -1 || (space != -1 && space < x1))
+								x1 = (space == -1) ? coordinates.length() : space;
 							listCoord[in++] = MapProjection.latToY(Float
 									.parseFloat(coordinates.substring(x2 + 1, x1)));
 							x1 = coordinates.indexOf(' ', x2 + 1);
@@ -267,6 +271,17 @@ public final class FeedLoader2 implements DataHandler {
 							System.out.println("Read: lon:" + longitude);
 						}
 
+						// a KML Point gives "lon,lat[,alt]"
+						else if (parser.tagName.equals("coordinates")) {
+							parser.next();
+							String point = parser.getText().trim();
+							int comma = point.indexOf(',');
+							int end = point.indexOf(',', comma + 1);
+							longitude = point.substring(0, comma);
+							latitude = point.substring(comma + 1, end == -1 ? point.length() : end);
+							parser.next();
+						}
+
 						else if (parser.tagName.equals("name")) {
 							parser.next();
 							name = parser.getText();
@@ -333,6 +348,7 @@ public final class FeedLoader2 implements DataHandler {
 						name = null;
 
 						loadingAlert.setString("Read " + description);
+						description = "";
 
 						count++;
 						continue;
@@ -346,8 +362,8 @@ public final class FeedLoader2 implements DataHandler {
 					if (parser.tagName.equals("trkseg")) {
 						// A track segment replaces overlayPath only when it holds more values than
 						// the current path. Shorter segments are discarded.
-						if ((mapCanvas.overlayPath == null)
-								|| (mapCanvas.overlayPath.length < pathPtr)) {
+						if (path != null && ((mapCanvas.overlayPath == null)
+								|| (mapCanvas.overlayPath.length < pathPtr))) {
 							mapCanvas.overlayPath = new int[pathPtr];
 							System.arraycopy(path, 0, mapCanvas.overlayPath, 0, pathPtr);
 							path = null;
@@ -395,7 +411,9 @@ public final class FeedLoader2 implements DataHandler {
 				Alert info = new Alert("Fetching...", "No result found...",
 						null, AlertType.ERROR);
 				display.setCurrent(info, mapCanvas);
-			}
+			} else
+				// the places read before the error are shown
+				display.setCurrent(mapCanvas);
 			return false;
 		}
 	}

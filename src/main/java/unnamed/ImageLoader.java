@@ -71,7 +71,7 @@ public final class ImageLoader
 	public static boolean isRimPlatform()
 	{
 		String platform = System.getProperty("microedition.platform");
-		if (platform.startsWith("RIM"))
+		if (platform!=null && platform.startsWith("RIM"))
 			return true;
 		else
 			return false;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.InputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
@@ -183,8 +185,7 @@ public final class Landmark implements Runnable
             int newlineIdx;
             int length;
             // A newline within the line width ends the line there.
-            if((descStr.length() > subLength)   
-                && (newlineIdx = descStr.indexOf((char)10)) != -1 && newlineIdx < subLength)
+            if((newlineIdx = descStr.indexOf((char)10)) != -1 && newlineIdx < subLength)
             {
                 length = newlineIdx;
             }
@@ -220,6 +221,8 @@ public final class Landmark implements Runnable
     
     public final void run()
     {
+        HttpConnection connection = null;
+        InputStream is = null;
         try 
         {
             if(imageUrl == null || this.image != null)
@@ -229,7 +232,7 @@ public final class Landmark implements Runnable
             while(getActiveThreads() > 2)
                 Thread.sleep(500);
             incrementActiveThreads();
-            final HttpConnection connection = (HttpConnection)Connector.open(this.imageUrl);
+            connection = (HttpConnection)Connector.open(this.imageUrl);
             if (connection.getResponseCode() != 200)
             {
                 // A non-200 response clears the URL, so the image is never requested again.
@@ -237,7 +240,7 @@ public final class Landmark implements Runnable
             }
             else
             {
-                this.image = ImageLoader.loadImage(connection.openInputStream());
+                this.image = ImageLoader.loadImage(is = connection.openInputStream());
                 if(this.listener != null)
                     listener.redraw();
             }
@@ -248,6 +251,20 @@ public final class Landmark implements Runnable
             ex.printStackTrace();
             decrementActiveThreads();
             this.imageUrl = null;
+        }
+        finally
+        {
+            try
+            {
+                if(is != null)
+                    is.close();
+                if(connection != null)
+                    connection.close();
+            }
+            catch (final Exception ex)
+            {
+                ex.printStackTrace();
+            }
         }
     }
     

@@ -58,10 +58,11 @@ public final class RecommendForm extends Form implements CommandListener, Runnab
 	 */
 	private static void sendSms(String recipientPhone, String senderName, int promoId)
 	{
+		MessageConnection smsconn = null;
 		try
 		{
 			String destination = "sms://" + recipientPhone;
-			MessageConnection smsconn = (MessageConnection) Connector.open(destination);
+			smsconn = (MessageConnection) Connector.open(destination);
 			TextMessage txtmsg = (TextMessage)smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
 			txtmsg.setPayloadText("Your friend " 
 				+ senderName 
@@ -76,6 +77,18 @@ public final class RecommendForm extends Form implements CommandListener, Runnab
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (smsconn != null)
+					smsconn.close();
+			}
+			catch (IOException ioe)
+			{
+				ioe.printStackTrace();
+			}
 		}
 	}
 

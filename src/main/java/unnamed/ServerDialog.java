@@ -58,17 +58,17 @@ implements Runnable,CommandListener
 		String user=settings.getString("username",null);
 		if (user!=null)
 		{
-			serverUrl+="&username="+user+"&password="+settings.getString("password",null);
+			serverUrl+="&username="+encode(user)+"&password="+encode(settings.getString("password",null));
 		}
 		String friends=settings.getString("friends",null);
 		if (friends!=null)
 		{
-			serverUrl+="&friends="+friends;
+			serverUrl+="&friends="+encode(friends);
 		}
 		String nick=settings.getString("nick",null);
 		if (nick!=null)
 		{
-			serverUrl+="&nickName="+nick;
+			serverUrl+="&nickName="+encode(nick);
 		}
 		
 		System.out.println("URL:"+urlForLog());
@@ -82,6 +82,31 @@ implements Runnable,CommandListener
 	public final int getUserId()
 	{
 		return settings.getInt("Id",-1);
+	}
+	
+	/**
+	 * Percent-encodes a query value as UTF-8, so that '&', '=', spaces and the like stay in it.
+	 */
+	private static String encode(String value)
+	{
+		String hex="0123456789ABCDEF";
+		StringBuffer sb=new StringBuffer();
+		try
+		{
+			byte[] b=String.valueOf(value).getBytes("UTF-8");
+			for (int i=0;i<b.length;i++)
+			{
+				int c=b[i]&0xFF;
+				if ((c>='a'&&c<='z')||(c>='A'&&c<='Z')||(c>='0'&&c<='9')||c=='-'||c=='_'||c=='.')
+					sb.append((char)c);
+				else
+					sb.append('%').append(hex.charAt(c>>4)).append(hex.charAt(c&15));
+			}
+		} catch (IOException e)
+		{
+			return value;
+		}
+		return sb.toString();
 	}
 	
 	/**

@@ -67,7 +67,7 @@ public final class UrlFetcher implements Runnable
 						rc != HttpConnection.HTTP_MOVED_PERM)
 					break;
 				newUrl = con.getHeaderField("Location");
-				if  (!newUrl.startsWith("http://"))
+				if  (newUrl.indexOf("://")==-1)
 					newUrl="http://"+con.getHost()+newUrl;
 				con.close();
 				System.out.println("Status:"+rc+" Redirecting to "+newUrl);
@@ -113,11 +113,20 @@ public final class UrlFetcher implements Runnable
 						content.append((char)v);
 					}
 					System.out.println("\nLu:"+line.toString());
+					// the last line may end without a newline
+					if (listener!=null && line.length()>0)
+						listener.isValidUrl(line.toString());
 				}
 			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			if (listener!=null)
+			{
+				// a failed fetch is reported as an error, no notice follows
+				listener.setProgress(-1);
+				return;
+			}
 		} finally
 		{
 			try

@@ -21,9 +21,9 @@ public final class UrlImageItem extends ImageItem implements Runnable {
     }
 
     public void run() {
+        HttpConnection c = null;
+        InputStream is = null;
         try {
-            HttpConnection c = null;
-            InputStream is = null;
             int rc = -1;
             System.out.println("Loading1..");
             //--- follow at most 10 redirects
@@ -58,6 +58,13 @@ public final class UrlImageItem extends ImageItem implements Runnable {
             setImage(image);
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+                if (c != null) c.close();
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
         }
 
     }

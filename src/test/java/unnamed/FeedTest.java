@@ -22,7 +22,9 @@ public class FeedTest extends OnTheMap {
     }
 
     private void load(String url, String feed) throws Exception {
-        Emu.answer(url.substring(7), 200, feed);
+        if (feed != null) {
+            Emu.answer(url.substring(7), 200, feed);
+        }
         m.commandAction(m.feedCommand, map);
         TextBox box = Emu.shown(TextBox.class);
         box.setString(url);
@@ -62,20 +64,25 @@ public class FeedTest extends OnTheMap {
         Form details = Emu.shown(ReturnForm.class);
         assertEquals("A", details.getTitle());
         assertTrue(!map.satelliteMode);
+        // places across the world: the zoom fits them all
+        load("http://feeds.test/w.rss", "<rss><channel>" + item("W", "0", "-170") + item("E", "0", "170") + "</channel></rss>");
+        Emu.waitFor(() -> map.elements.size() == 2 && Math.abs(map.centerX - MapProjection.lonToX(0)) < 2);
+        assertEquals(16, map.zoom);
     }
 
     @Test
     public void kmlPlacemarksAndLineString() throws Exception {
         load("http://feeds.test/b.kml", "<kml><Document><Placemark><name>P</name><description>d</description>"
             + "<LookAt><longitude>5</longitude><latitude>45</latitude></LookAt>"
-            + "<LineString><coordinates>5,45,0 6,46,0 7,45.5,0</coordinates></LineString></Placemark>"
-            + "<Placemark><name>Q</name><LookAt><longitude>7</longitude><latitude>45.5</latitude></LookAt></Placemark>"
+            + "<LineString><coordinates>5,45,0 6,46 7,45.5</coordinates></LineString></Placemark>"
+            + "<Placemark><name>Q</name><Point><coordinates>7,45.5</coordinates></Point></Placemark>"
             + "</Document></kml>");
         Emu.waitFor(() -> map.elements.size() == 2 && Math.abs(map.centerX - MapProjection.lonToX(6)) < 2);
         assertEquals("P", ((Landmark) map.elements.elementAt(0)).title);
         int[] path = map.overlayPath;
         assertEquals(MapProjection.lonToX(5), path[0]);
         assertEquals(MapProjection.latToY(45), path[1]);
+        assertEquals(MapProjection.latToY(46), path[3]);
         assertEquals(MapProjection.lonToX(7), path[4]);
         assertEquals(-1, path[6]);
         Emu.paint();
@@ -109,6 +116,14 @@ public class FeedTest extends OnTheMap {
         Emu.answer("feeds.test/e.rss", 404, "gone");
         Emu.waitFor(() -> Emu.current() instanceof Alert
             && ((Alert) Emu.current()).getString().startsWith("Error 404 while accessing the URL http://feeds.test/e.rss"));
+        // a fetch that fails on the way (a redirect without its address)
+        Emu.answer("feeds.test/f.rss", 302, "");
+        load("http://feeds.test/f.rss", null);
+        Emu.waitFor(() -> Emu.current() instanceof Alert
+            && ((Alert) Emu.current()).getString().startsWith("Error -1 while accessing the URL http://feeds.test/f.rss"));
+        // an error after a place keeps the places read and shows them
+        load("http://feeds.test/g.rss", "<rss><channel>" + item("A", "1", "2") + item("B", "1,5", "2") + "</channel></rss>");
+        Emu.waitFor(() -> Emu.current() == map && map.elements.size() == 1);
     }
 
     @Test

@@ -30,7 +30,9 @@ public class ServerTest extends OnTheMap {
 
     @Test
     public void registrationRoundTrip() throws Exception {
-        m.settings.putString("nick", "Tester");
+        m.settings.putString("nick", "Tes Ter");
+        m.settings.putString("username", "u");
+        m.settings.putString("password", "p&w");
         m.addLandmark(new Landmark("Old", 1f, 2f, 3, false));
         m.addLandmark(new Landmark("Kept", 3f, 4f, 3, false));
         ServerDialog d = about("Id:42\nInfo:Registered\nCurVer:1.0\nAC_PR_S0:nick!Tess\nAC_PR_I1:cacheSize!30\n"
@@ -54,8 +56,12 @@ public class ServerTest extends OnTheMap {
         for (HttpExchange ex : Emu.requests) {
             sent = ex.getRequestURI().getPath().endsWith("register.php") ? ex : sent;
         }
-        assertTrue(sent.getRequestURI().toString().endsWith("&nickName=Tester"));
-        assertEquals("Tester", sent.getRequestHeaders().getFirst("SETTINGS_nick"));
+        m.settings.values.remove("username");
+        m.settings.values.remove("password");
+        // each value is encoded, so the password's '&' stays in it
+        assertTrue(sent.getRequestURI().getRawQuery().contains("&username=u&password=p%26w&"));
+        assertTrue(sent.getRequestURI().getRawQuery().endsWith("&nickName=Tes%20Ter"));
+        assertEquals("Tes Ter", sent.getRequestHeaders().getFirst("SETTINGS_nick"));
         assertEquals("name:Old!lon:1.0!lat:2.0!desc:!adr:!phone:null!zoom:3!sat:false",
             sent.getRequestHeaders().getFirst("ADR_Old"));
         // the next registration sends the Id
