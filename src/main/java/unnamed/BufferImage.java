@@ -155,8 +155,10 @@ public final class BufferImage {
     System.out.println("Set buffer size:"+maxImages+" current:"+BufferImage.maxImages);
 
     // Evicts before storing the new limit. deleteLast also deletes each evicted tile's record.
-    while (bufferCount>maxImages) {
-      deleteLast();
+    synchronized(lock) {
+      while (bufferCount>maxImages) {
+        deleteLast();
+      }
     }
     BufferImage.maxImages = maxImages;
   }
@@ -206,6 +208,7 @@ public final class BufferImage {
       // network.
       image = Image.createImage("/cache/"+cacheKey());
       url = "/cache/"+cacheKey();
+      state = 3;
     }
     catch (Exception e) {
 
@@ -552,6 +555,7 @@ public final class BufferImage {
       // open the file and get its content
       if (null!=(is =  FileIo.openInputStream(key))) {
         image = Image.createImage(is);
+        is.close();
         state = 3;
       }
     }
@@ -569,6 +573,7 @@ public final class BufferImage {
         // Only the image bytes go to the file, without the 15-byte header, so loadFromFile can
         // decode the file directly.
         os.write(data,15,data.length-15);
+        os.close();
       }
     }
     catch (Exception e) {
@@ -598,7 +603,9 @@ public final class BufferImage {
         // After adding, the least recently used tile and its record are evicted once free space
         // drops under 10000 bytes or the store exceeds 512 KB.
         if (recordStore.getSizeAvailable()<10000||recordStore.getSize()>512*1024) {
-          deleteLast();
+          synchronized(lock) {
+            deleteLast();
+          }
         }
         recordStore.closeRecordStore();
         recordStore=null;
@@ -773,7 +780,7 @@ public final class BufferImage {
         }
         /* Delete the least recently used */
         if (curr!=null&&curr.rmsId!=-1) {
-          remove(curr);
+          // stays listed, so get finds it and reloads it from its record
           curr.image=null;
           curr.state=5;
         }
@@ -854,6 +861,12 @@ public final class BufferImage {
         }
         
         loadStream(is);
+        if (image==null) {
+          // nothing decoded (a broken download or not an image): a later pass fetches it again
+          state = 1;
+          failCount++;
+          return;
+        }
         failCount = 0;
         state=3;
         if (listener!=null) {

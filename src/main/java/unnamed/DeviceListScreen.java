@@ -160,10 +160,11 @@ public final class DeviceListScreen extends List implements Runnable, DiscoveryL
 		System.out.println("Service search completed...");
 		ImageLoader.appendInfo("services search completed\n");
 		setTitle("Services founds");
-		// Runs even when no service was found; connectToGps then shows its error alert before
-		// returnScreen is shown.
+		// Runs even when no service was found; connectToGps then shows its error alert, which
+		// returns to this list, instead of returnScreen.
 		connectToGps();
-		display.setCurrent(this.returnScreen);
+		if (serviceUrl != null)
+			display.setCurrent(this.returnScreen);
 	}
 	
 	public final void inquiryCompleted(int discType) {
@@ -225,7 +226,11 @@ public final class DeviceListScreen extends List implements Runnable, DiscoveryL
 			else
 				display.setCurrent(returnScreen);
 		} else if (cmd == List.SELECT_COMMAND) {
-			if (!searching) connectToGps();
+			if (!searching) {
+				// the list holds services: picking one connects, no device is picked
+				connectToGps();
+				return;
+			}
 			int sel = getSelectedIndex();
 			System.out.println("Select command:"+sel);
 			if (sel >= 0) {

@@ -13,14 +13,16 @@ public final class LocationTracker implements Runnable
     public Coordinates coordinates = null;
     public Location location = null;
     public mapMain map = null;
-    public boolean running = true;
+    public volatile boolean running = true;
     public Alert alert;
+    /** the one thread that polls; an older one ends when it wakes */
+    private volatile Thread poller;
 
     public LocationTracker(final Display display, final MapProjection projection)
     {
     	// The display and projection arguments are not kept. Polling starts as soon as the object
     	// is built, before any map is set.
-    	new Thread(this).start();
+    	(poller = new Thread(this)).start();
     }
 
     /**
@@ -41,7 +43,7 @@ public final class LocationTracker implements Runnable
     
     private void pushFix(final Coordinates coordinates, final Location location)
     {
-    	if (map != null)
+    	if (map != null && location != null)
     	    map.updateLocation(coordinates.getLongitude(), coordinates.getLatitude(), coordinates.getAltitude(), location.getCourse(), location.getSpeed(), location.getTimestamp(), true);
     }
    
@@ -53,8 +55,8 @@ public final class LocationTracker implements Runnable
     {
         if (!this.running)
         {
-            new Thread(this).start();
             running = true;
+            (poller = new Thread(this)).start();
         }
     }
             
@@ -69,7 +71,7 @@ public final class LocationTracker implements Runnable
             final LocationProvider provider = LocationProvider.getInstance(null);
             if(ImageLoader.verbose)
                 System.out.println("LocationProvider: " + provider);
-            while (this.running)
+            while (this.running && poller == Thread.currentThread())
             {
                 // The argument is a timeout in seconds, so one call may block up to six minutes.
                 this.location = provider.getLocation(360);

@@ -137,12 +137,12 @@ public final class MapProjection extends GameCanvas implements Runnable {
 		if (z>17) { z=17; }
 		// check if actual change
 		if(z!=zoom) {		
+			if (z>zoom)
+                zoomTime=System.currentTimeMillis();
 			zoom=z;
 			statusText="Zoom:"+zoom;
 			BufferImage.syncClean();
             // remove old image from buffers
-			if (z>zoom)
-                zoomTime=System.currentTimeMillis();
 			lastZoom=zoom;
 		}
 	}
@@ -783,7 +783,7 @@ public final class MapProjection extends GameCanvas implements Runnable {
 				g.drawArc(screenWidth/2-19,screenHeight/2-19,38,38,0,360);
 				
 			} else {			
-	 			int len=(int)Math.sqrt(dx*dx+dy*dy);
+	 			int len=(int)Math.sqrt((long)dx*dx+(long)dy*dy);
 	 	
 	 			int len00=pixelsToMeters(len);
 	 	
@@ -950,11 +950,11 @@ public final class MapProjection extends GameCanvas implements Runnable {
         centerY=(maxdy+mindy)/2;
         
         // Compute scale needed
-        int zoomx=(int)((maxdx-mindx)*1000L)/
-        (screenWidth*coverage);
+        int zoomx=(int)(((maxdx-mindx)*1000L)/
+        (screenWidth*coverage));
         
-        int zoomy=(int)((maxdy-mindy)*1000L)/
-        (screenHeight*coverage);
+        int zoomy=(int)(((maxdy-mindy)*1000L)/
+        (screenHeight*coverage));
         
         // This rounds span/width to units per pixel, then takes the smallest power of two not
         // below it. A 100000-unit span on 240 px gives cz 417 and rz 9.
@@ -1551,10 +1551,9 @@ public final class MapProjection extends GameCanvas implements Runnable {
            
             // if buffer reach some size, write to recordstore
             if (recordCount>=recordBatchSize) {
-                // Saving happens only when the count is exactly the batch size, and saveTrack
-                // resets recordCount to 0. With 1000 records of 28 bytes, the stored record is
-                // 28000 bytes.
-                if (recordCount==recordBatchSize)
+                // saveTrack resets recordCount to 0; after a failed save the next fix tries
+                // again. With 1000 records of 28 bytes, the stored record is 28000 bytes.
+                if (recordCount>=recordBatchSize)
                 	saveTrack();
             }
 
@@ -1571,8 +1570,11 @@ public final class MapProjection extends GameCanvas implements Runnable {
 				// recordBuffer is still null, the exception is caught below, and nothing is
 				// stored.
 				RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
-				rs.addRecord(recordBuffer.toByteArray(), 0, recordBuffer.size());
-				rs.closeRecordStore();
+				try {
+					rs.addRecord(recordBuffer.toByteArray(), 0, recordBuffer.size());
+				} finally {
+					rs.closeRecordStore();
+				}
 				recordBuffer.reset();
 				showMessage("Saving "+recordCount+" datas...");
 				recordCount=0;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -35,6 +36,7 @@ public class CacheTest {
         BufferImage.persistEnabled = false;
         BufferImage.fileCacheEnabled = false;
         BufferImage.fetchDisabled = false;
+        Emu.answers.remove("mt.google.com/mt");
         BufferImage.setMaxImages(maxImages);
         BufferImage.setMaxVisibleImages(maxImages);
         clear();
@@ -103,6 +105,25 @@ public class CacheTest {
         assertEquals(3, tile.state);
         assertNotNull(tile.image);
         assertEquals(1, count("http://mt.google.com/mt?v=w2.11&x=4&y=5&zoom=6"));
+        // a tile bundled in the application is shown without a download
+        BufferImage.fetchDisabled = false;
+        BufferImage bundled = BufferImage.get(0, 0, 10, 0, 256);
+        assertEquals(3, bundled.state);
+        assertNotNull(bundled.image);
+        assertFalse(BufferImage.processPending());
+    }
+
+    @Test
+    public void brokenDownloadsAreFetchedAgain() throws Exception {
+        String url = "http://mt.google.com/mt?v=w2.11&x=5&y=0&zoom=5";
+        int n = count(url);
+        Emu.answer("mt.google.com/mt", 200, "not an image");
+        BufferImage tile = BufferImage.get(1280, 0, 5, 0, 256);
+        BufferImage.processPending();
+        assertNull(tile.image);
+        Emu.answers.remove("mt.google.com/mt");
+        assertSame(tile, loaded(1280, 0, 5));
+        assertEquals(n + 2, count(url));
     }
 
     @Test
@@ -132,12 +153,16 @@ public class CacheTest {
         BufferImage.setMaxImages(5);
         BufferImage.setMaxVisibleImages(1);
         BufferImage old = loaded(0, 512, 9);
+        int n = count("http://mt.google.com/mt?v=w2.11&x=0&y=2&zoom=9");
         loaded(256, 512, 9);
         BufferImage.processPending();
-        assertEquals(1, BufferImage.bufferCount);
+        assertEquals(2, BufferImage.bufferCount);
         assertNull(old.image);
         assertEquals(5, old.state);
         assertTrue(old.rmsId != -1);
+        // it stays listed and comes back from its record, without a download
+        assertSame(old, loaded(0, 512, 9));
+        assertEquals(n, count("http://mt.google.com/mt?v=w2.11&x=0&y=2&zoom=9"));
     }
 
     @Test
