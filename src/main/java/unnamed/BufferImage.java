@@ -47,7 +47,7 @@ public final class BufferImage {
   static public Object lock = new Object();
   private static String cacheDir = "file:////j2memap_cache/"; 
 
-  static public void start5() {
+  static public void start() {
     System.out.println("JSR075 availibility:"+ImageLoader.fileApiAvailable);
     running=true;
     new Thread(new Runnable(){

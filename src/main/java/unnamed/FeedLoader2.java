@@ -35,7 +35,7 @@ public final class FeedLoader2 implements DataHandler {
 
 		UrlFetcher fetch = new UrlFetcher(surl);
 		fetch.listener = this;
-		fetch.start3();
+		fetch.start();
 	}
 
 	public final void handleNotice(UrlFetcher fetch) {

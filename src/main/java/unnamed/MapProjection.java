@@ -120,7 +120,7 @@ public final class MapProjection extends GameCanvas implements Runnable {
 	public final void startMap() {
         // Register the map as the listener for image event
         BufferImage.setListener(this);
-        BufferImage.start5();
+        BufferImage.start();
         // Start the multithread worker
         Thread t=new Thread(this);
         t.start();

@@ -133,7 +133,7 @@ implements Runnable, CommandListener, DataHandler
 	{
 		UrlFetcher uf= new UrlFetcher(fi.link);
 		uf.listener=this;
-		uf.start3();
+		uf.start();
 	}
 	
 	public final void handleNotice(UrlFetcher uf)

@@ -34,7 +34,7 @@ public final class UrlFetcher implements Runnable
 	/**
 	 * Start fetching the url in a new thread.
 	 */
-	public final void start3()
+	public final void start()
 	{
 		Thread t2 = new Thread(this);
 		t2.start();

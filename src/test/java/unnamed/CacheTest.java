@@ -40,7 +40,7 @@ public class CacheTest {
         BufferImage.setMaxImages(maxImages);
         BufferImage.setMaxVisibleImages(maxImages);
         clear();
-        BufferImage.start5();
+        BufferImage.start();
     }
 
     /** forgets every slot, as a new start of the program does */
