@@ -3,6 +3,9 @@ package unnamed;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Downloads the RSS feed at route.name and fills route.points with its FeedItems.
  */
@@ -30,25 +33,25 @@ public final class FeedLoader implements DataHandler
 		FeedItem item = null;
 		try
 		{
-			XmlParser parser = new XmlParser();
+			KXmlParser parser = new KXmlParser();
 			parser.setInput(new InputStreamReader(is));
 			int type;
-			while ((type = parser.next()) != 1)
+			while ((type = parser.next()) != XmlPullParser.END_DOCUMENT)
 			{
-				if (type == 2 && parser.tagName.equals("item"))
+				if (type == XmlPullParser.START_TAG && parser.getName().equals("item"))
 					item = new FeedItem();
-				else if (type == 3 && parser.tagName.equals("item"))
+				else if (type == XmlPullParser.END_TAG && parser.getName().equals("item"))
 				{
 					route.points.addElement(item);
 					item = null;
 				}
-				else if (type == 2 && item != null)
+				else if (type == XmlPullParser.START_TAG && item != null)
 				{
-					if (parser.tagName.equals("title"))
+					if (parser.getName().equals("title"))
 						item.title = parser.nextText();
-					else if (parser.tagName.equals("description"))
+					else if (parser.getName().equals("description"))
 						item.description = parser.nextText();
-					else if (parser.tagName.equals("link"))
+					else if (parser.getName().equals("link"))
 						item.link = parser.nextText();
 				}
 			}

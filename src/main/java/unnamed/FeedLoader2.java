@@ -3,6 +3,9 @@ package unnamed;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
@@ -68,7 +71,7 @@ public final class FeedLoader2 implements DataHandler {
 		int count = 0;
 
 		try {
-			XmlParser parser = new XmlParser();
+			KXmlParser parser = new KXmlParser();
 			parser.setInput(new InputStreamReader(st));
 			boolean inName = false;
 			boolean inDesc = false;
@@ -94,20 +97,20 @@ public final class FeedLoader2 implements DataHandler {
 			for (;;) {
 				int type = parser.next();
 				switch (type) {
-				case 2: // start tag
-					if (parser.tagName.equals("item")) {
+				case XmlPullParser.START_TAG:
+					if (parser.getName().equals("item")) {
 						inLoc = true;
 						continue;
 					}
-					if (parser.tagName.equals("Placemark")) {
+					if (parser.getName().equals("Placemark")) {
 						inLoc = true;
 						continue;
 					}
-					if (parser.tagName.equals("LineString")) {
+					if (parser.getName().equals("LineString")) {
 						inLoc2 = true;
 						continue;
 					}
-					if (parser.tagName.equals("coordinates") && inLoc2) {
+					if (parser.getName().equals("coordinates") && inLoc2) {
 						parser.next();
 						String coordinates = parser.getText();
 						System.out.println("Coord:" + coordinates);
@@ -155,17 +158,17 @@ public final class FeedLoader2 implements DataHandler {
 					
 					// Route track detail
 
-					if (parser.tagName.equals("trkseg")) {
+					if (parser.getName().equals("trkseg")) {
 						path = null;
 						pathPtr = 0;
 						continue;
 					}
 
-					if (parser.tagName.equals("trkpt")) {
+					if (parser.getName().equals("trkpt")) {
 						String alat = "0";
 						String alon = "0";
 
-						for (int n = 0; n < parser.attributeCount; n++) {
+						for (int n = 0; n < parser.getAttributeCount(); n++) {
 							String name_ = parser.getAttributeName(n);
 							String v = parser.getAttributeValue(n);
 
@@ -196,13 +199,13 @@ public final class FeedLoader2 implements DataHandler {
 						continue;
 					}
 
-					if (parser.tagName.equals("wpt")) {
+					if (parser.getName().equals("wpt")) {
 						inPath = true;
 
 						String lat2 = "0";
 						String lon2 = "0";
 
-						for (int n = 0; n < parser.attributeCount; n++) {
+						for (int n = 0; n < parser.getAttributeCount(); n++) {
 							String name_ = parser.getAttributeName(n);
 							String v = parser.getAttributeValue(n);
 
@@ -223,7 +226,7 @@ public final class FeedLoader2 implements DataHandler {
 					// Inside a wpt, each child tag is taken to hold one text event followed by its
 					// end tag.
 					if (inPath) {
-						String tag = parser.tagName;
+						String tag = parser.getName();
 						parser.next();
 
 						String v = parser.getText();
@@ -255,7 +258,7 @@ public final class FeedLoader2 implements DataHandler {
 
 					if (inLoc) {
 						/** add here specialisation for geoRSS **/
-						if (parser.tagName.equals("geo:lat") || parser.tagName.equals("latitude")) {
+						if (parser.getName().equals("geo:lat") || parser.getName().equals("latitude")) {
 							parser.next();
 							latitude = parser.getText();
 							parser.next();
@@ -263,7 +266,7 @@ public final class FeedLoader2 implements DataHandler {
 							System.out.println("Read: lat:" + latitude);
 						}
 
-						else if (parser.tagName.equals("geo:long") || parser.tagName.equals("longitude")) {
+						else if (parser.getName().equals("geo:long") || parser.getName().equals("longitude")) {
 							parser.next();
 							longitude = parser.getText();
 							parser.next();
@@ -272,7 +275,7 @@ public final class FeedLoader2 implements DataHandler {
 						}
 
 						// a KML Point gives "lon,lat[,alt]"
-						else if (parser.tagName.equals("coordinates")) {
+						else if (parser.getName().equals("coordinates")) {
 							parser.next();
 							String point = parser.getText().trim();
 							int comma = point.indexOf(',');
@@ -282,7 +285,7 @@ public final class FeedLoader2 implements DataHandler {
 							parser.next();
 						}
 
-						else if (parser.tagName.equals("name")) {
+						else if (parser.getName().equals("name")) {
 							parser.next();
 							name = parser.getText();
 							parser.next();
@@ -290,7 +293,7 @@ public final class FeedLoader2 implements DataHandler {
 							System.out.println("Read: name:" + name);
 						}
 
-						else if (parser.tagName.equals("icon")) {
+						else if (parser.getName().equals("icon")) {
 							parser.next();
 							iconUrl = parser.getText().trim();
 							parser.next();
@@ -298,13 +301,13 @@ public final class FeedLoader2 implements DataHandler {
 							System.out.println("Read: icon " + iconUrl);
 						}
 						
-						else if (parser.tagName.equals("tel")) {
+						else if (parser.getName().equals("tel")) {
 							parser.next();
 							phoneNumber = parser.getText().trim();
 							parser.next();
 						}
 						
-						else if (parser.tagName.equals("photoURL")) {
+						else if (parser.getName().equals("photoURL")) {
 							parser.next();
 							imageUrl = parser.getText();
 							parser.next();
@@ -313,20 +316,20 @@ public final class FeedLoader2 implements DataHandler {
 						// Titles and descriptions are gathered from text events while these flags
 						// are set. Title text is concatenated; description keeps only the last
 						// chunk.
-						if (parser.tagName.equals("title")) {
+						if (parser.getName().equals("title")) {
 							inName = true;
 							name = new String();
 						}
 
-						if (parser.tagName.equals("description")) {
+						if (parser.getName().equals("description")) {
 							inDesc = true;
 							description = new String();
 						}
 					}
 					continue;
-				case 3: // end tag
-					if (parser.tagName.equals("item")
-							|| parser.tagName.equals("Placemark")) {
+				case XmlPullParser.END_TAG:
+					if (parser.getName().equals("item")
+							|| parser.getName().equals("Placemark")) {
 						inLoc = false;
 
 						System.out.println("Location: " + longitude + " lat:"
@@ -354,12 +357,12 @@ public final class FeedLoader2 implements DataHandler {
 						continue;
 					}
 
-					if (parser.tagName.equals("wpt")) {
+					if (parser.getName().equals("wpt")) {
 						inPath = false;
 						continue;
 					}
 					
-					if (parser.tagName.equals("trkseg")) {
+					if (parser.getName().equals("trkseg")) {
 						// A track segment replaces overlayPath only when it holds more values than
 						// the current path. Shorter segments are discarded.
 						if (path != null && ((mapCanvas.overlayPath == null)
@@ -370,20 +373,20 @@ public final class FeedLoader2 implements DataHandler {
 						}
 						continue;
 					}
-					if (parser.tagName.equals("LineString")) {
+					if (parser.getName().equals("LineString")) {
 						inLoc2 = false;
 						continue;
 					}
-					if (parser.tagName.equals("title")) {
+					if (parser.getName().equals("title")) {
 						inName = false;
 						continue;
 					}
 
-					if (parser.tagName.equals("description")) {
+					if (parser.getName().equals("description")) {
 						inDesc = false;
 					}
 					continue;
-				case 4: // text
+				case XmlPullParser.TEXT:
 					if (inName) {
 						name = name + parser.getText();
 						System.out.println("Name:"+name);
@@ -395,7 +398,7 @@ public final class FeedLoader2 implements DataHandler {
 						System.out.println("Description:"+description);
 					}
 					continue;
-				case 1: // end of document
+				case XmlPullParser.END_DOCUMENT:
 					// The map is shown zoomed to the loaded items. The method returns false on
 					// every path.
 					display.setCurrent(mapCanvas);
