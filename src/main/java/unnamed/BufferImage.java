@@ -181,7 +181,7 @@ public final class BufferImage {
   /**
    * Counts nodes in state 1, that is, tiles still waiting to be fetched.
    */
-  static public int countLoaded() {
+  static public int countPending() {
     int nbloaded = 0;
     BufferImage bf = head;
     while (bf != null) {

@@ -7,7 +7,7 @@ import java.io.InputStream;
  */
 public interface DataHandler {
     public boolean handleStream(InputStream is);
-    public boolean isValidUrl(String url);
+    public boolean handleLine(String line);
     public void handleNotice(UrlFetcher caller);
-    public void setProgress(int p);
+    public void handleError(int error);
 }

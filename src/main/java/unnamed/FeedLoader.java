@@ -7,7 +7,7 @@ import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Downloads the RSS feed at route.name and fills route.points with its FeedItems.
+ * Downloads the RSS feed at route.url and fills route.points with its FeedItems.
  */
 public final class FeedLoader implements DataHandler
 {
@@ -23,7 +23,7 @@ public final class FeedLoader implements DataHandler
 	 */
 	public final void fetch()
 	{
-		UrlFetcher fetcher = new UrlFetcher(route.name);
+		UrlFetcher fetcher = new UrlFetcher(route.url);
 		fetcher.listener = this;
 		fetcher.run();
 	}
@@ -63,7 +63,7 @@ public final class FeedLoader implements DataHandler
 		return false;
 	}
 
-	public final boolean isValidUrl(String url)
+	public final boolean handleLine(String line)
 	{
 		return true;
 	}
@@ -72,7 +72,7 @@ public final class FeedLoader implements DataHandler
 	{
 	}
 
-	public final void setProgress(int p)
+	public final void handleError(int error)
 	{
 	}
 }

@@ -21,7 +21,7 @@ public final class FeedLoader2 implements DataHandler {
 
 	/**
 	 * The loading alert stays up until the feed or an error replaces it. The fetch reports back
-	 * through handleStream or setProgress.
+	 * through handleStream or handleError.
 	 */
 	public FeedLoader2(Display display, MapProjection lmapCanvas, String url,
 			String text) {
@@ -47,7 +47,7 @@ public final class FeedLoader2 implements DataHandler {
 	/**
 	 * The argument is shown as an error code. The map is shown after the alert is dismissed.
 	 */
-	public final void setProgress(int error) {
+	public final void handleError(int error) {
 		String msg = "Error " + error
 				+ " while accessing the URL " + url
 				+ "\n check the URL..";
@@ -58,7 +58,7 @@ public final class FeedLoader2 implements DataHandler {
 		display.setCurrent(al, mapCanvas);
 	}
 
-	public final boolean isValidUrl(String text) {
+	public final boolean handleLine(String text) {
 		return false;
 	}
 
@@ -84,7 +84,7 @@ public final class FeedLoader2 implements DataHandler {
 			String name = "";
 			String description = "";
 			String iconUrl = null;
-			String imageUrl = null;
+			String photoUrl = null;
 			String phoneNumber = null;
 			Landmark waypoint = null;
 			int[] path = null;
@@ -309,7 +309,7 @@ public final class FeedLoader2 implements DataHandler {
 						
 						else if (parser.getName().equals("photoURL")) {
 							parser.next();
-							imageUrl = parser.getText();
+							photoUrl = parser.getText();
 							parser.next();
 						}
 
@@ -343,11 +343,11 @@ public final class FeedLoader2 implements DataHandler {
 						loc.phone=phoneNumber;
 						loc.imageUrl=iconUrl;
 						loc.description=description;
-						loc.note=imageUrl;
+						loc.photoUrl=photoUrl;
 						mapCanvas.elements.addElement(loc);
 						phoneNumber = null;
 						iconUrl = null;
-						imageUrl = null;
+						photoUrl = null;
 						name = null;
 
 						loadingAlert.setString("Read " + description);

@@ -153,7 +153,7 @@ public final class ImageLoader
 	 * Advance an incremental gauge by setting its value to
 	 * Gauge.INCREMENTAL_UPDATING (3).
 	 */
-	public static void resetGauge(Gauge g)
+	public static void advanceGauge(Gauge g)
 	{
 		g.setValue(3);
 	}

@@ -25,7 +25,7 @@ public final class Landmark implements Runnable
     public String address = "";
     public String imageUrl = null;
     public Image image = null;
-    public String note = null;
+    public String photoUrl = null;
     public MapProjection listener = null;
     public int zoom = 1;
     public String label = null;
@@ -336,7 +336,7 @@ public final class Landmark implements Runnable
     
     /**
      * Fields are written in an order parse() accepts. A null phone is written as the text "null".
-     * Label, note, image URL, icon and colour are not written.
+     * Label, photo URL, image URL, icon and colour are not written.
      */
     public final String serialize()
     {

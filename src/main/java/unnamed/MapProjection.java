@@ -149,7 +149,7 @@ public final class MapProjection extends GameCanvas implements Runnable {
 	
 	
 	
-	public static int getTileSize() {
+	public static int getTileBufferSize() {
         return BufferImage.maxImages;
     }
 
@@ -324,7 +324,7 @@ public final class MapProjection extends GameCanvas implements Runnable {
         int num;
 
         if (!BufferImage.fetchDisabled) {
-            if ((num=BufferImage.countLoaded())>0) {
+            if ((num=BufferImage.countPending())>0) {
                 drawShadowText(g," To load:"+num,10,1);
             }
         } else {

@@ -27,8 +27,8 @@ implements Runnable, CommandListener, DataHandler
 	public FeedLoader feedLoader;
 	public FeedItem selectedItem=null;
 	
-	public Command OKCommand = new Command("Back",Command.STOP,3);
-	public Command J2meLocCommand = new Command("Goto",Command.STOP,1);
+	public Command backCommand = new Command("Back",Command.STOP,3);
+	public Command gotoCommand = new Command("Goto",Command.STOP,1);
 	
 	public Alert jumpAlert=null;
 	
@@ -47,7 +47,7 @@ implements Runnable, CommandListener, DataHandler
 	}
 	
 	
-	public final void setProgress(int error)
+	public final void handleError(int error)
 	{
 		if (jumpAlert!=null)
 		{
@@ -79,7 +79,7 @@ implements Runnable, CommandListener, DataHandler
 			}
 		} else if (d == itemForm)
 		{
-			if (c == J2meLocCommand)
+			if (c == gotoCommand)
 			{
 				fetchItem(selectedItem);
 				jumpAlert = new Alert("Jumping ....",selectedItem.title,null,AlertType.INFO);
@@ -97,8 +97,8 @@ implements Runnable, CommandListener, DataHandler
 		{
 			System.out.println("Create new item form");
 			itemForm = new Form(fi.title);
-			itemForm.addCommand(J2meLocCommand);
-			itemForm.addCommand(OKCommand);
+			itemForm.addCommand(gotoCommand);
+			itemForm.addCommand(backCommand);
 			itemForm.setCommandListener(this);
 		} else
 		{
@@ -141,18 +141,17 @@ implements Runnable, CommandListener, DataHandler
 		setTitle("Places to go...");
 	}
 	
-	public final boolean isValidUrl(String uri)
+	public final boolean handleLine(String line)
 	{
-		if (uri.toString().indexOf("geo.position")!=-1)
+		if (line.indexOf("geo.position")!=-1)
 		{
-			String data=uri.toString();
-			int start = data.indexOf("content=\"");
+			int start = line.indexOf("content=\"");
 			start+=9; // advance index by length of content="
 			int end;
-			end = data.indexOf(';',start);
-			String lat = data.substring(start,end);
+			end = line.indexOf(';',start);
+			String lat = line.substring(start,end);
 			end++; // advance index by length of ';'
-			String lon = data.substring(end,data.indexOf('"',end));
+			String lon = line.substring(end,line.indexOf('"',end));
 			
 			System.out.println("lat:"+lat+" lon:"+lon);
 			this.mapView.goTo(Float.parseFloat(lon),Float.parseFloat(lat),3,true);

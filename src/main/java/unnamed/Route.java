@@ -3,13 +3,13 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Holds a name and a Vector of points that starts empty.
+ * Holds a feed url and a Vector of points that starts empty.
  */
 public final class Route {
-    public String name = "";
+    public String url = "";
     public Vector points = new Vector();
     
-    public Route(String lat, String lon) {
-        this.name = lon;
+    public Route(String title, String url) {
+        this.url = url;
     }
 }

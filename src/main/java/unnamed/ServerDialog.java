@@ -254,7 +254,7 @@ implements Runnable,CommandListener
 				if (line.toString().startsWith("End"))
 					break;
 				line.setLength(0);
-				ImageLoader.resetGauge(gauge);
+				ImageLoader.advanceGauge(gauge);
 			}
 			String response=sb.toString();
 			if (ImageLoader.verbose)

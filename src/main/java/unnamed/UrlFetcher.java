@@ -77,7 +77,7 @@ public final class UrlFetcher implements Runnable
 				content.append("Error:"+rc);
 				if (listener!=null)
 				{
-					listener.setProgress(rc);
+					listener.handleError(rc);
 					// the listener got the error, no notice follows
 					return;
 				} else
@@ -104,7 +104,7 @@ public final class UrlFetcher implements Runnable
 						{
 							boolean valid=true;
 							if (listener!=null)
-								valid=listener.isValidUrl(line.toString());
+								valid=listener.handleLine(line.toString());
 							// the listener stopped the fetch, no notice follows
 							if (!valid)
 								return;
@@ -115,7 +115,7 @@ public final class UrlFetcher implements Runnable
 					System.out.println("\nLu:"+line.toString());
 					// the last line may end without a newline
 					if (listener!=null && line.length()>0)
-						listener.isValidUrl(line.toString());
+						listener.handleLine(line.toString());
 				}
 			}
 		} catch (Exception e)
@@ -124,7 +124,7 @@ public final class UrlFetcher implements Runnable
 			if (listener!=null)
 			{
 				// a failed fetch is reported as an error, no notice follows
-				listener.setProgress(-1);
+				listener.handleError(-1);
 				return;
 			}
 		} finally

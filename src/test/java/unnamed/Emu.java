@@ -59,7 +59,7 @@ public final class Emu {
         midlet = (mapMain) MIDletBridge.getCurrentMIDlet();
         // a user acts once the map is shown with its tiles
         waitFor(() -> current() == midlet.mainScreen);
-        waitFor(() -> BufferImage.bufferCount > 0 && BufferImage.countLoaded() == 0);
+        waitFor(() -> BufferImage.bufferCount > 0 && BufferImage.countPending() == 0);
         return midlet;
     }
 

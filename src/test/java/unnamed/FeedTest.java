@@ -145,7 +145,7 @@ public class FeedTest extends OnTheMap {
         list.commandAction(List.SELECT_COMMAND, list);
         Form item = Emu.shown(Form.class);
         assertEquals("Two", item.getTitle());
-        list.commandAction(list.J2meLocCommand, item);
+        list.commandAction(list.gotoCommand, item);
         Emu.waitFor(() -> Math.abs(map.getLatitude() + 33.8568f) < 0.001f);
         assertEquals(151.2153f, map.getLongitude(), 0.001f);
         Emu.waitFor(() -> Emu.current() == map);

@@ -84,7 +84,7 @@ public class ServerTest extends OnTheMap {
     public void landmarksListAndDetailsWithPhoto() throws Exception {
         Landmark l = new Landmark("Tower", 2.2945f, 48.8583f, 2, false);
         l.description = "Iron tower";
-        l.note = "http://photos.test/tower.png";
+        l.photoUrl = "http://photos.test/tower.png";
         m.addLandmark(l);
         Emu.paint();
         m.commandAction(m.landmarksCommand, map);

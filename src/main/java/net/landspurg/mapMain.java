@@ -228,8 +228,8 @@ public final class mapMain extends MIDlet implements CommandListener
 		form.append(new StringItem("Description:", l.description));
 		form.append(new StringItem("Address:", l.address));
 		form.append(new StringItem("Phone:", l.phone));
-		if (l.note != null)
-			form.append(new UrlImageItem(l.note));
+		if (l.photoUrl != null)
+			form.append(new UrlImageItem(l.photoUrl));
 		form.addCommand(backCommand);
 		form.setCommandListener(form);
 		display.setCurrent(form);
