@@ -151,10 +151,10 @@ public final class ImageLoader
 
 	/**
 	 * Advance an incremental gauge by setting its value to
-	 * Gauge.INCREMENTAL_UPDATING (3).
+	 * Gauge.INCREMENTAL_UPDATING.
 	 */
 	public static void advanceGauge(Gauge g)
 	{
-		g.setValue(3);
+		g.setValue(Gauge.INCREMENTAL_UPDATING);
 	}
 }

@@ -185,7 +185,7 @@ public final class Landmark implements Runnable
             int newlineIdx;
             int length;
             // A newline within the line width ends the line there.
-            if((newlineIdx = descStr.indexOf((char)10)) != -1 && newlineIdx < subLength)
+            if((newlineIdx = descStr.indexOf('\n')) != -1 && newlineIdx < subLength)
             {
                 length = newlineIdx;
             }
@@ -208,8 +208,7 @@ public final class Landmark implements Runnable
             {
                 length = descStr.length();
             }
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawString(descStr.substring(0, length), x, y, 20);
+            graphics.drawString(descStr.substring(0, length), x, y, Graphics.TOP | Graphics.LEFT);
             descStr = descStr.substring(length);
             y += 14; 
         } while((descStr.length() > 0) && (y+8 < mapY - arrowHeight));
@@ -233,7 +232,7 @@ public final class Landmark implements Runnable
                 Thread.sleep(500);
             incrementActiveThreads();
             connection = (HttpConnection)Connector.open(this.imageUrl);
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK)
             {
                 // A non-200 response clears the URL, so the image is never requested again.
                 this.imageUrl = null;

@@ -212,7 +212,8 @@ implements Runnable,CommandListener
 			}
 			if (ImageLoader.verbose)
 				appendLog("after start2...");
-			if (rc == 501 || rc ==505 || rc==500 || rc==504 || rc==502)
+			if (rc == HttpConnection.HTTP_NOT_IMPLEMENTED || rc == HttpConnection.HTTP_VERSION || rc == HttpConnection.HTTP_INTERNAL_ERROR
+					|| rc == HttpConnection.HTTP_GATEWAY_TIMEOUT || rc == HttpConnection.HTTP_BAD_GATEWAY)
 			{
 				appendLog("WARNING: Server error status ["+rc+"] ");
 				String msg = "Error:"+rc;
