@@ -248,8 +248,7 @@ public final class BufferImage {
   }
 
   private String cacheKey() {
-    String ch = ""+tileX+"-"+tileY+"-"+zoom+"-"+numSat+"-"+size;
-    return ch;
+    return ""+tileX+"-"+tileY+"-"+zoom+"-"+numSat+"-"+size;
   }
 
   private String buildTileUrl(int x,int y, int level, int numSat) {
@@ -338,7 +337,6 @@ public final class BufferImage {
         buffer.append(".png?g=1");
         buffer.setCharAt(8,backup);
       }
-      buffer.toString();
       return buffer.toString();
     }
   }
@@ -1001,7 +999,7 @@ public final class BufferImage {
     return null;
   }
 
-  public final java.lang.String toString(){
+  public final String toString(){
     return "bufferImage, x:"+tileX+" y:"+tileY+" zoom:"+zoom+" size:"+size+" sat:"+numSat;
   }
 

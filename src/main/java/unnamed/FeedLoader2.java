@@ -31,12 +31,11 @@ public final class FeedLoader2 implements DataHandler {
 		loadingAlert = new Alert("Loading", text, null, AlertType.INFO);
 		display.setCurrent(loadingAlert);
 		loadingAlert.setTimeout(Alert.FOREVER);
-		String surl = url;
 
 		if (ImageLoader.verbose)
-			System.out.println("url:" + surl);
+			System.out.println("url:" + url);
 
-		UrlFetcher fetch = new UrlFetcher(surl);
+		UrlFetcher fetch = new UrlFetcher(url);
 		fetch.listener = this;
 		fetch.start();
 	}

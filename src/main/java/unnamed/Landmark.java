@@ -156,7 +156,6 @@ public final class Landmark implements Runnable
     {
         mapX = width / 2 + (this.mapX - mapX) / (1 << zoomDelta);
         mapY = height / 2 + (this.mapY - mapY) / (1 << zoomDelta);
-        graphics.setColor(0xFF8080);
         graphics.setColor(0xFFFFFF);
         int old = this.arrowHeight;
         if(image != null) {
@@ -339,10 +338,7 @@ public final class Landmark implements Runnable
      */
     public final String serialize()
     {
-        final String s = "name:";
-        final String title = this.title;
-        String s2 = s;
-        s2 = s2 + title + "!lon:";
+        String s2 = "name:" + this.title + "!lon:";
         s2 += Float.toString(this.longitude);
         s2 = s2 + "!lat:";
         s2 += Float.toString(this.latitude);

@@ -80,11 +80,6 @@ public final class MapProjection extends GameCanvas implements Runnable {
     // Landmark to go to
     public Landmark target=null;
 
-    static {
-        new Float(180.0f);
-        new Float(1.0f);
-    }
-    
     // extended menu (main menu)
     private boolean showExtendedMenu=false;
 	public boolean autoTrack=true;
@@ -513,9 +508,8 @@ public final class MapProjection extends GameCanvas implements Runnable {
         double deltaLat=1.194302913224441;
         // The result grows with cos(latitude) and doubles with each zoom step. Where the cosine is
         // 1, zoom 0 and 100 px give 119.
-        int delta=(int)((deltaLat*Math.cos(Math.toRadians(yToLatitude(centerY+zoom*(screenHeight/2)))))*
+        return (int)((deltaLat*Math.cos(Math.toRadians(yToLatitude(centerY+zoom*(screenHeight/2)))))*
                 ((1<<zoom)*pixels));
-        return delta;
     }
      
     // Compute an approximation of distance
@@ -1021,8 +1015,7 @@ public final class MapProjection extends GameCanvas implements Runnable {
     
     public static int lonToX(float lon) {
         // Longitude -180 maps to 0, 0 maps to 2^24 and 180 maps to 2^25.
-        int iposx=(int)(0x1000000*(lon+180.0f)/180.0f);
-        return iposx;
+        return (int)(0x1000000*(lon+180.0f)/180.0f);
     }
     
     public static int latToY(float lat)  {
@@ -1078,7 +1071,7 @@ public final class MapProjection extends GameCanvas implements Runnable {
     // return Longitude from x position in interval -180,180
     public static float xToLongitude(int in) {
         // This inverts lonToX: 2^24 gives 0°.
-        return (float)(((float)in)*180.0f/0x1000000-180.0f);
+        return in*180.0f/0x1000000-180.0f;
     }
     // return latitude in interval -90,90
     public final float getLatitude() {
@@ -1537,10 +1530,10 @@ public final class MapProjection extends GameCanvas implements Runnable {
 
                 recordStream.writeFloat((float)mine.longitude);
 				recordStream.writeFloat((float)mine.latitude);
-                recordStream.writeFloat((float)mine.altitude);
+                recordStream.writeFloat(mine.altitude);
 
-                recordStream.writeFloat((float)mine.speed);
-                recordStream.writeFloat((float)mine.heading);
+                recordStream.writeFloat(mine.speed);
+                recordStream.writeFloat(mine.heading);
 
                 recordStream.writeLong(mine.time);
                 recordCount++;
@@ -1553,8 +1546,7 @@ public final class MapProjection extends GameCanvas implements Runnable {
             if (recordCount>=recordBatchSize) {
                 // saveTrack resets recordCount to 0; after a failed save the next fix tries
                 // again. With 1000 records of 28 bytes, the stored record is 28000 bytes.
-                if (recordCount>=recordBatchSize)
-                	saveTrack();
+                saveTrack();
             }
 
 		}

@@ -110,8 +110,7 @@ public final class MathFunctions
             // ln(m) = 2 * sum of z^k/k over odd k, with z = (m-1)/(m+1).
             x = (x - 1) / (x + 1);
             double t = x;
-            double t_ = x;
-            double x_ = x * t_;
+            double x_ = x * x;
             long k = 1;
 
             while (k < 50) {

@@ -216,7 +216,6 @@ implements Runnable,CommandListener
 					|| rc == HttpConnection.HTTP_GATEWAY_TIMEOUT || rc == HttpConnection.HTTP_BAD_GATEWAY)
 			{
 				appendLog("WARNING: Server error status ["+rc+"] ");
-				String msg = "Error:"+rc;
 				System.err.println("returned for url ["+urlForLog()+"]");
 				if (con!=null)
 				{
@@ -225,7 +224,6 @@ implements Runnable,CommandListener
 			}
 			if (rc != HttpConnection.HTTP_OK)
 			{
-				String msg = "Error:"+rc;
 				appendLog("Error, status:..."+rc);
 				throw new IOException("Response status not OK ["+rc+"] for url:"+urlForLog());
 			} else

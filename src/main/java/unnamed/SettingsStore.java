@@ -80,7 +80,7 @@ public final class SettingsStore
     {
         String s = lookup(key);
         if (s != null)
-            return s.toString();
+            return s;
 
         return defaultValue;
     }
