@@ -75,8 +75,8 @@ public final class FeedLoader2 implements DataHandler {
 			boolean inName = false;
 			boolean inDesc = false;
 			boolean inLoc = false;
-			boolean inLoc2 = false;
-			boolean inPath = false;
+			boolean inLineString = false;
+			boolean inWaypoint = false;
 
 			String latitude = "";
 			String longitude = "";
@@ -106,10 +106,10 @@ public final class FeedLoader2 implements DataHandler {
 						continue;
 					}
 					if (parser.getName().equals("LineString")) {
-						inLoc2 = true;
+						inLineString = true;
 						continue;
 					}
-					if (parser.getName().equals("coordinates") && inLoc2) {
+					if (parser.getName().equals("coordinates") && inLineString) {
 						parser.next();
 						String coordinates = parser.getText();
 						System.out.println("Coord:" + coordinates);
@@ -168,14 +168,14 @@ public final class FeedLoader2 implements DataHandler {
 						String alon = "0";
 
 						for (int n = 0; n < parser.getAttributeCount(); n++) {
-							String name_ = parser.getAttributeName(n);
+							String attrName = parser.getAttributeName(n);
 							String v = parser.getAttributeValue(n);
 
-							if (name_.equals("lat")) {
+							if (attrName.equals("lat")) {
 								alat = v;
 							}
 
-							if (name_.equals("lon")) {
+							if (attrName.equals("lon")) {
 								alon = v;
 							}
 						}
@@ -199,20 +199,20 @@ public final class FeedLoader2 implements DataHandler {
 					}
 
 					if (parser.getName().equals("wpt")) {
-						inPath = true;
+						inWaypoint = true;
 
 						String lat2 = "0";
 						String lon2 = "0";
 
 						for (int n = 0; n < parser.getAttributeCount(); n++) {
-							String name_ = parser.getAttributeName(n);
+							String attrName = parser.getAttributeName(n);
 							String v = parser.getAttributeValue(n);
 
-							if (name_.equals("lat")) {
+							if (attrName.equals("lat")) {
 								lat2 = v;
 							}
 
-							if (name_.equals("lon")) {
+							if (attrName.equals("lon")) {
 								lon2 = v;
 							}
 						}
@@ -224,7 +224,7 @@ public final class FeedLoader2 implements DataHandler {
 
 					// Inside a wpt, each child tag is taken to hold one text event followed by its
 					// end tag.
-					if (inPath) {
+					if (inWaypoint) {
 						String tag = parser.getName();
 						parser.next();
 
@@ -357,7 +357,7 @@ public final class FeedLoader2 implements DataHandler {
 					}
 
 					if (parser.getName().equals("wpt")) {
-						inPath = false;
+						inWaypoint = false;
 						continue;
 					}
 					
@@ -373,7 +373,7 @@ public final class FeedLoader2 implements DataHandler {
 						continue;
 					}
 					if (parser.getName().equals("LineString")) {
-						inLoc2 = false;
+						inLineString = false;
 						continue;
 					}
 					if (parser.getName().equals("title")) {

@@ -204,8 +204,8 @@ public final class MapProjection extends GameCanvas implements Runnable {
     }
 
 	/////////////////////////////////////////////////////////
-	public static void clearTileCache() { 
-	    // Clear persistent cache
+	public static void stopTileLoading() { 
+	    // Stops the tile loading thread
 	    BufferImage.stop();
 	}
 	

@@ -99,7 +99,7 @@ public final class mapMain extends MIDlet implements CommandListener
 	protected void destroyApp(boolean unconditional)
 	{
 		settings.save(false);
-		MapProjection.clearTileCache();
+		MapProjection.stopTileLoading();
 	}
 
 	public void commandAction(Command c, Displayable d)
