@@ -3,12 +3,12 @@ package unnamed;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import org.kxml2.io.KXmlParser;
-import org.xmlpull.v1.XmlPullParser;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Loads a feed (GeoRSS, KML or GPX) and puts its places and paths on the map.
